@@ -43,8 +43,8 @@ class SpeechEvalOffline {
             String precision,
             int pauseInterval
     ) {
-        // The native side takes the language as the enum's integer value, not the enum itself.
-        int lang = langType.getValue();
+        // The native side takes the language as the enum's string value, not the enum itself.
+        String lang = langType.getValue();
         return jni.start(
                 speechEval, context, authCode, lang, mode, looseness, scale, sampleRate, text, ratio,
                 saveAudio, startListener, realtime, maxPrefixSilence, maxSuffixSilence, connti,
@@ -53,17 +53,17 @@ class SpeechEvalOffline {
     }
 
     String setData(SpeechEval speechEval, byte[] data, SpeechEval.LangType langType, int sampleRate, SpeechEval.Mode mode, boolean saveAudio, JNIImpl.SetDataListener setDataListener) {
-        int lang = langType.getValue();
+        String lang = langType.getValue();
         return jni.doSetData(speechEval, data, lang, sampleRate, mode, saveAudio, setDataListener);
     }
 
     void stop(SpeechEval speechEval, boolean saveAudio, SpeechEval.LangType langType, int sampleRate, JNIImpl.StopListener stopListener) {
-        int lang = langType.getValue();
+        String lang = langType.getValue();
         jni.stop(speechEval, saveAudio, lang, sampleRate, stopListener);
     }
 
     void finish(SpeechEval speechEval, SpeechEval.LangType langType, int sampleRate) {
-        int lang = langType.getValue();
+        String lang = langType.getValue();
         jni.doFinish(speechEval, lang, sampleRate);
     }
 
