@@ -2633,7 +2633,7 @@ public class SpeechEval {
 
     private String getModule() {
         Mode mode = params.getMode();
-        return mode.toString();
+        return String.valueOf(mode);
     }
 
     static final int MAX_CHAR_WORD = 10000;
