@@ -18,9 +18,10 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 
 /**
- * Asynchronous HTTP posts through one shared OkHttpClient, so CallCancel() can cancel every call
- * still in flight. Callbacks run on OkHttp's threads. Null form or header values are left out,
- * because OkHttp rejects them (deviceId and userId can be null).
+ * Asynchronous HTTP posts. Evaluation uploads go through a client of their own, so CallCancel()
+ * cancels them and leaves token, licence and log calls alone. Callbacks run on OkHttp's threads.
+ * Null form or header values are left out, because OkHttp rejects them (deviceId and userId can
+ * be null).
  */
 public class HttpUtils {
 
@@ -30,6 +31,8 @@ public class HttpUtils {
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private static final OkHttpClient client = new OkHttpClient();
+
+    private static final OkHttpClient audioClient = new OkHttpClient();
 
     public static boolean hasInternetPermission(Context context) {
         return context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
@@ -70,15 +73,15 @@ public class HttpUtils {
     public static void postFormAudioFile(String url, Map<String, String> form, Map<String, String> headers, File file, MediaType type, Callback callback) {
         Request.Builder builder = new Request.Builder().url(url).post(multipart(form, file, type));
         addHeaders(builder, headers);
-        client.newCall(builder.build()).enqueue(callback);
+        audioClient.newCall(builder.build()).enqueue(callback);
     }
 
     /**
-     * Cancels every call of the shared client, whether queued or running. Each one ends in
-     * onFailure with an IOException whose text contains "Canceled".
+     * Cancels every evaluation upload, whether queued or running. Each one ends in onFailure with
+     * an IOException whose text contains "Canceled".
      */
     public static void CallCancel() {
-        client.dispatcher().cancelAll();
+        audioClient.dispatcher().cancelAll();
     }
 
     // 表单字段 + 一个文件部分，文件字段名为 "file"
