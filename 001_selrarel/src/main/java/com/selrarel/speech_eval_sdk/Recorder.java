@@ -64,8 +64,17 @@ public class Recorder {
             while (running) {
                 int n = record.read(buffer, 0, CHUNK);
                 // 数据源结束或出错；stop()之后读到的数据不再回调
-                if (n <= 0 || !running) {
+                if (n < 0 || !running) {
                     break;
+                }
+                // 暂无数据，稍后再读
+                if (n == 0) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                    continue;
                 }
                 // 16bit样本，只交付偶数长度
                 int len = n & ~1;
