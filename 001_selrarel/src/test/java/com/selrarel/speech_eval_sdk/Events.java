@@ -3,12 +3,18 @@ package com.selrarel.speech_eval_sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import stubserver.StubServer;
 
 /**
  * Test helper: a SpeechEval.Listener that keeps every callback as "name|arg|arg", and waits for
@@ -55,6 +61,19 @@ class Events implements SpeechEval.Listener {
 
     synchronized List<String> snapshot() {
         return new ArrayList<>(all);
+    }
+
+    /**
+     * The host's part: the network permissions the app's manifest asks for, the device id a device
+     * always has (the SDK sends it as a header), and a stand-in server the SDK is pointed at.
+     */
+    static StubServer host(Application app, Map<String, String> appSecrets) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        StubServer server = new StubServer(appSecrets);
+        server.start(0);
+        new SpeechEval.Params().setServerAPI(server.url());
+        return server;
     }
 
     /** Runs the main looper for ms milliseconds. */

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.Manifest;
 import android.app.Application;
 
 import com.selrarel.speech_eval_sdk.SpeechEval.InitSettingOnline;
@@ -63,12 +61,9 @@ public class SpeechEvalOfflineTest {
     private StubServer server;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        server = new StubServer(Map.of("app", "secret"));
-        server.start(0);
-        new SpeechEval.Params().setServerAPI(server.url());
+        server = Events.host(app, Map.of("app", "secret"));
         SpeechEval.startCalled = false;
         JNI.releaseModelAll(); // the engine's state is global: start with no model
     }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.provider.Settings;
 
 import com.selrarel.speech_eval_sdk.SpeechEval.InitSettingOnline;
 import com.selrarel.speech_eval_sdk.SpeechEval.LangType;
@@ -44,12 +41,7 @@ public class SpeechEvalOnlineTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        // A device always has an ANDROID_ID; the SDK sends it as the deviceId header.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        server = new StubServer(APPS);
-        server.start(0);
-        new SpeechEval.Params().setServerAPI(server.url());
+        server = Events.host(app, APPS);
     }
 
     @After

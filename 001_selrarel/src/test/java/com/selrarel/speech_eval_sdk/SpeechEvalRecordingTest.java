@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.provider.Settings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,12 +46,7 @@ public class SpeechEvalRecordingTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        // a device always has one; Robolectric leaves it unset
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1a0000c0ffee01");
-        server = new StubServer(Collections.singletonMap(APP_ID, SECRET));
-        server.start(0);
-        new SpeechEval.Params().setServerAPI(server.url());
+        server = Events.host(app, Collections.singletonMap(APP_ID, SECRET));
     }
 
     @After
