@@ -485,24 +485,24 @@ static void release(int lang, int model) {
     if (model) s->model = 0;
 }
 
-JNIEXPORT jstring JNICALL Java_com_selrarel_speech_1eval_1sdk_JNI_releaseSession(
-        JNIEnv *env, jclass cls, jobject eval, jstring langType, jint sampleRate) {
+/* releaseSession (model 0) and releaseModel (model 1) for one language. */
+static jstring release_lang(JNIEnv *env, jstring langType, int model) {
     int lang = lang_index(env, langType);
     if (lang < 0) return status(env, -11002, "unknown language");
     pthread_mutex_lock(&lock);
-    release(lang, 0);
+    release(lang, model);
     pthread_mutex_unlock(&lock);
     return status(env, 0, "success");
 }
 
+JNIEXPORT jstring JNICALL Java_com_selrarel_speech_1eval_1sdk_JNI_releaseSession(
+        JNIEnv *env, jclass cls, jobject eval, jstring langType, jint sampleRate) {
+    return release_lang(env, langType, 0);
+}
+
 JNIEXPORT jstring JNICALL Java_com_selrarel_speech_1eval_1sdk_JNI_releaseModel(
         JNIEnv *env, jclass cls, jobject eval, jstring langType, jint sampleRate) {
-    int lang = lang_index(env, langType);
-    if (lang < 0) return status(env, -11002, "unknown language");
-    pthread_mutex_lock(&lock);
-    release(lang, 1);
-    pthread_mutex_unlock(&lock);
-    return status(env, 0, "success");
+    return release_lang(env, langType, 1);
 }
 
 JNIEXPORT jstring JNICALL Java_com_selrarel_speech_1eval_1sdk_JNI_releaseModelAll(JNIEnv *env, jclass cls) {
