@@ -407,9 +407,9 @@ public class SpeechEval {
 
 
             // 取最新文件
-            if (files.length > 0) {
+            if (files.length > 0 || (audioSavePath != null && !audioSavePath.trim().isEmpty())) {
                 // 获取第一个 File 对象对应的文件路径
-                String filePath = files[0].getAbsolutePath();
+                String filePath = files.length > 0 ? files[0].getAbsolutePath() : audioSavePath;
                 if (isStop) {
                     mediaPlayer = new MediaPlayer();
                     if (audioSavePath == null || audioSavePath.trim().isEmpty()) {

@@ -329,6 +329,13 @@ public class SpeechEvalRecordingTest {
         Events.idleFor(20);
         assertEquals(DataSource.toDataSource(other.getPath()), players.get(players.size() - 1).getDataSource());
         assertEquals("start", play.get(5));
+
+        eval.stopPlayBack(); // the save path plays with no .wav left in output
+        assertTrue(old.delete() && newest.delete());
+        eval.playback();
+        Events.idleFor(20);
+        assertEquals(Arrays.asList("start", "stop", "start"), play.subList(5, play.size()));
+        assertEquals(DataSource.toDataSource(other.getPath()), players.get(players.size() - 1).getDataSource());
     }
 
     @Test
