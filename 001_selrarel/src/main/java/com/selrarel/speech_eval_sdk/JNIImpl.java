@@ -116,6 +116,7 @@ class JNIImpl {
     String savedTaskId = eval.jniTaskId;
     String savedPrevTaskIdZh = eval.jniPrevTaskIdZh;
     String savedTaskIdZh = eval.jniTaskIdZh;
+    String savedTaskIdnew = eval.jniTaskIdnew;
 
     // Any language other than enUS rotates the Chinese ids.
     if (jniLangType.equals(SpeechEval.LangType.enUS.getValue())) {
@@ -141,6 +142,8 @@ class JNIImpl {
       eval.jniTaskId = savedTaskId;
       eval.jniPrevTaskIdZh = savedPrevTaskIdZh;
       eval.jniTaskIdZh = savedTaskIdZh;
+      eval.jniTaskIdnew = savedTaskIdnew;
+      started = false;
 
       return err(errorCode, JSONUtils.getString(json, "message"));
     }
@@ -328,6 +331,9 @@ class JNIImpl {
       return 10000;
     }
     if (mode == SpeechEval.Mode.SENTENCECHECK) {
+      return 10000;
+    }
+    if (mode == SpeechEval.Mode.POEM || mode == SpeechEval.Mode.RECITE || mode == SpeechEval.Mode.FREEDOM) {
       return 10000;
     }
     return 0;

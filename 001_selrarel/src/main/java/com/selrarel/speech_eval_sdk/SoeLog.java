@@ -150,19 +150,19 @@ public class SoeLog {
                 Pair<String, File> pair = onlineTmpFiles.get(appId);
                 onlineUserInfo.put("online", "true");
                 onlineUserInfo.put("langType", pair.first);
-                // One request per appId. A success for any appId deletes every source log and
-                // upload_ file of this kind, not only that appId's. A failure deletes only the
-                // temp copy, so the sources are sent again on the next call.
+                // One request per appId. A success deletes that appId's source logs and upload_
+                // files of this kind. A failure deletes only the temp copy, so the sources are
+                // sent again on the next call.
                 uploadData(onlineUserInfo, pair.second, new UploadCallback() {
                     @Override
                     public void onSuccess() {
                         // 上传文件成功
                         // 删除文件
                         for (LogFile log : onlineLogs) {
-                            log.getFile().delete();
+                            if (appId.equals(log.getAppId())) log.getFile().delete();
                         }
                         for (LogFile file : uploadOnlineLogs) {
-                            file.getFile().delete();
+                            if (appId.equals(file.getAppId())) file.getFile().delete();
                         }
                         pair.second.delete();
                     }
@@ -191,10 +191,10 @@ public class SoeLog {
                     public void onSuccess() {
                         // 删除文件
                         for (LogFile log : offlineLogs) {
-                            log.getFile().delete();
+                            if (appId.equals(log.getAppId())) log.getFile().delete();
                         }
                         for (LogFile log : uploadOfflineLogs) {
-                            log.getFile().delete();
+                            if (appId.equals(log.getAppId())) log.getFile().delete();
                         }
                         pair.second.delete();
                     }
@@ -267,7 +267,10 @@ public class SoeLog {
 
                 @Override
                 public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-
+                    if (!response.isSuccessful()) {
+                        onError(context, appId, taskId, module, "error", err.getCode() + "|" + err.getMsg(), true, langType);
+                    }
+                    response.close();
                 }
             });
         }
@@ -343,8 +346,12 @@ public class SoeLog {
             }
             // One file per day, appId, language, mode and type. Entries of the same kind on the
             // same day share it.
+            String day;
+            synchronized (sdf) {
+                day = sdf.format(new Date());
+            }
             File file = new
-                        File(logFolder, sdf.format(new Date()) + "_" + appId + "_" + langType.getValue() + "_" + netType + "_" + type + ".log");
+                        File(logFolder, day + "_" + appId + "_" + langType.getValue() + "_" + netType + "_" + type + ".log");
             if (!file.exists()) {
                 try {
                     file.createNewFile();
@@ -418,8 +425,7 @@ public class SoeLog {
             // A random UUID name cannot match the upload_ filter or the day-log suffixes, so a
             // leftover temp file is never read back as a log.
             File file = new File(extDir, UUID.randomUUID().toString());
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(data.get(appId).second.getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -460,10 +466,9 @@ public class SoeLog {
 
     private static String readFileContent(File file) {
         StringBuilder builder = new StringBuilder();
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new
+                                                                                     FileInputStream(file)))) {
             String line;
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new
-                                                                                     FileInputStream(file)));
             while ((line = reader.readLine()) != null) {
                 builder.append(line).append("\n");
             }
@@ -508,7 +513,7 @@ public class SoeLog {
                 try {
                     JSONObject jsonObject = new JSONObject(resp);
                     String status = jsonObject.getString("status");
-                    // Only status "00000" counts as success. Any other status calls onFail.
+                    // Only status "00000" counts as success. Any other status or body calls onFail.
                     if ("00000".equals(status)) {
                         callback.onSuccess();
                     } else {
@@ -516,6 +521,7 @@ public class SoeLog {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onFail();
                 }
             }
         });
@@ -561,6 +567,12 @@ public class SoeLog {
             // This name must keep the upload_ prefix, the .log suffix and the field order that
             // uploadLog filters and splits on.
             File file = new File(context.getExternalFilesDir(null), "upload_" + today + "_" + appId + "_" + list.get(0).getLangType() + "_" + tag + ".log");
+            // The day logs are rebuilt into today's file, so an earlier upload_ file of this appId
+            // (left by a failed upload) would send the same entries again.
+            for (File old : context.getExternalFilesDir(null).listFiles()) {
+                String[] arr = old.getName().split("_");
+                if (old.getName().startsWith("upload_") && arr.length == 5 && arr[2].equals(appId) && arr[4].equals(tag + ".log") && !old.equals(file)) old.delete();
+            }
             try {
                 if (!file.exists()) {
                     boolean success = file.createNewFile();
@@ -593,8 +605,7 @@ public class SoeLog {
 
     private static void appendToFile(BufferedWriter writer, LogFile file) {
         String line;
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file.getFile()));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file.getFile()))) {
             while ((line = reader.readLine()) != null) {
                 writer.write(line + "\n");
             }

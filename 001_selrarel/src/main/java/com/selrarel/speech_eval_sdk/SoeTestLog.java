@@ -33,8 +33,8 @@ public class SoeTestLog {
     private static WeakReference<Context> ref;
     public static final boolean LOG = false;
     /**
-     * Only a weak reference to the context is kept. Every other method reads ref.get(), so init
-     * must run first, while the context is still alive.
+     * Only a weak reference to the context is kept. clearLog reads ref.get(), so init must run
+     * first, while the context is still alive.
      */
     public static void init(Context context) {
         ref = new WeakReference<>(context);
@@ -97,7 +97,13 @@ public class SoeTestLog {
     // 文件拷贝
     private static void copyFile(Context context, File sourceFile, File targetFile) throws IOException {
         FileInputStream inputStream = new FileInputStream(sourceFile);
-        FileOutputStream outputStream = new FileOutputStream(targetFile);
+        FileOutputStream outputStream;
+        try {
+            outputStream = new FileOutputStream(targetFile);
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
         FileChannel inputChannel = inputStream.getChannel();
         FileChannel outputChannel = outputStream.getChannel();
 
@@ -114,7 +120,7 @@ public class SoeTestLog {
 
     // 以往的日志移到新目录后逐个上传，上传成功后删除该文件
     public static void uploadLog(Context context, SpeechEval.Params params, String appid) {
-        File sourcePath = SoeLog.getWsLogDir(ref.get());
+        File sourcePath = SoeLog.getWsLogDir(context);
         File[] files = sourcePath.listFiles();
         File parentDir = sourcePath.getParentFile();// 获取原路径的父目录
         String newDir = "new_soeWs-log";// 拼接新路径

@@ -183,6 +183,7 @@ public class SpeechEval {
                                 new InputStreamReader(
                                         new FileInputStream(dstVersion)));
                 String initVersion = dstReader.readLine();
+                dstReader.close();
                 BufferedReader fReader;
                 // The source of the version list depends on whether a custom model path is set: a
                 // file in that path, or a file in the APK assets.
@@ -197,6 +198,7 @@ public class SpeechEval {
                 String srcVersion = fReader.readLine();
                 boolean isSame = srcVersion.equals(initVersion);
                 if (!isSame) {
+                    fReader.close();
                     /* 模型版本不一致 删除后解压 */
                     System.out.println("版本不一致 删除旧模型 解压新模型");
                     deleteAndDecompress(lang);
@@ -213,6 +215,7 @@ public class SpeechEval {
                         String[] mf = t.split("\\|");
                         newFile.put(mf[0], mf[1]);
                     }
+                    fReader.close();
                     // 读取目标目录中的模型文件
                     Map<String, String> oldFile = listFiles(new File(getModelPath(), "model/soe/" + lang));
                     // old与new比较
@@ -252,8 +255,7 @@ public class SpeechEval {
         }
     }
     private void decompress2(String f) {
-        try {
-            InputStream inputStream = new FileInputStream(getModelPath() + "/" + f);
+        try (InputStream inputStream = new FileInputStream(getModelPath() + "/" + f)) {
             CompressUtil.extractTarGz(getModelPath() + "/" + f, getModelPath());
         }
         catch (IOException e) {
@@ -432,6 +434,7 @@ public class SpeechEval {
                             playListener.stopPlayBack();
                         }
                         mediaPlayer.release();
+                        mediaPlayer = null;
                         isStop = true;
                     });
                 }
@@ -497,6 +500,7 @@ public class SpeechEval {
                         playListener.stopPlayBack();
                     }
                     mediaPlayer.release();
+                    mediaPlayer = null;
                     isStop = true;
                 });
 
@@ -506,6 +510,7 @@ public class SpeechEval {
 
                     }
                     mediaPlayer.release();
+                    mediaPlayer = null;
                     isStop = true;
                     return true;
                 });
@@ -541,6 +546,7 @@ public class SpeechEval {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
             isStop = true;
             if (playListener != null) {
                 playListener.stopPlayBack();
@@ -606,7 +612,7 @@ public class SpeechEval {
     public void init(String appId, String appSecret,String userId) {
 
         // Each call creates a new single-thread executor, so the blocking token and auth waits
-        // below never run on the caller's thread.
+        // below never run on the caller's thread. It is shut down once its one task is queued.
         ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
         singleThreadExecutor.execute(()-> {
 
@@ -638,7 +644,7 @@ public class SpeechEval {
                 return;
             }
 
-            if (initOnlineEn.equals(InitSettingOnline.OraloffLine) && initOnlineZn.equals(InitSettingOnline.OraloffLine) && initOnlineEn.equals(InitSettingOnline.OralTypeMixed) && initOnlineZn.equals(InitSettingOnline.OralTypeMixed)) {
+            if (initOnlineEn.equals(InitSettingOnline.OraloffLine) || initOnlineZn.equals(InitSettingOnline.OraloffLine) || initOnlineEn.equals(InitSettingOnline.OralTypeMixed) || initOnlineZn.equals(InitSettingOnline.OralTypeMixed)) {
                 if (getFreeSpace()<100000000L) {
                     err = ErrorCodes.errNoEnoughSpace;
                     if (listener == null){
@@ -777,6 +783,7 @@ public class SpeechEval {
             }
 
         });
+        singleThreadExecutor.shutdown();
     }
 
     /**
@@ -856,8 +863,8 @@ public class SpeechEval {
     }
 
     /**
-     * -40006 and -40001 are reported as invalid auth. -40010 and -40005 re-run online auth and
-     * query again with the new code. Other codes produce no callback.
+     * -40010 and -40005 re-run online auth and query again with the new code. Every other code
+     * (-40006, -40001, ...) is reported as invalid auth.
      */
     private void getOfflineExpireTimeCheck(GetOfflineExpireTimeListener listener, String authCode) {
         SpeechEvalAuth.check(SpeechEval.this, context, appId, appSecret, authCode, ret -> {
@@ -873,6 +880,7 @@ public class SpeechEval {
                     switch (errorCode) {
                         case -40006:
                         case -40001:
+                        default:
                             ErrorCodes.ErrorCode err = ErrorCodes.errInvalidAuth;
                             if (listener == null) {
                                 return;
@@ -884,8 +892,6 @@ public class SpeechEval {
                             // 重新在线鉴权后再次查询
                             OnlineAuthResult authResult = onlineAuth(appId, appSecret, false, false,null);
                             getOfflineExpireTimeCheck(listener, authResult.authCode);
-                            break;
-                        default:
                             break;
                     }
                 }
@@ -1266,6 +1272,7 @@ public class SpeechEval {
                                 new InputStreamReader(
                                         new FileInputStream(versionFile)));
                 String existVersion = reader.readLine();
+                reader.close();
                 // This is a reference comparison. It holds only while callers pass the same string
                 // literal as LangType.zhHans.getValue(), because Java interns identical literals.
                 // A string built at runtime would take the en branch.
@@ -1288,6 +1295,7 @@ public class SpeechEval {
                 String srcVersion = fReader.readLine();
                 boolean isSame = srcVersion.equals(existVersion);
                 if (!isSame) {
+                    fReader.close();
                     errorCode = ErrorCodes.errInitModel_ModelOrConfigFileDoseNotExist6;
                     onErrorOffline(errorCode);
                     return errorCode;
@@ -1300,6 +1308,7 @@ public class SpeechEval {
                         String[] mf = t.split("\\|");
                         newFile.put(mf[0], mf[1]);
                     }
+                    fReader.close();
                     Map<String, String> oldFile = listFiles(new File(getModelPath(), "model/soe/" + langtype));
                     boolean isModelSame = oldFile.equals(newFile);
                     if (!isModelSame) {
@@ -3075,7 +3084,6 @@ public class SpeechEval {
                             Rsp rsp = new Rsp();
                             String resp;
                             resp = response.body().string();
-                            SpUtils.save(context, "soe-token-json-" + appId, resp);
                             JSONObject jsonObject;
                             try {
                                 jsonObject = new JSONObject(resp);
@@ -3083,6 +3091,9 @@ public class SpeechEval {
                                 String msg = jsonObject.getString("message");
                                 rsp.setStatus(status);
                                 rsp.setMessage(msg);
+                                if ("00000".equals(status)) {
+                                    SpUtils.save(context, "soe-token-json-" + appId, resp);
+                                }
                                 Rsp.DataBean data = new Rsp.DataBean();
                                 if (jsonObject.has("data")) {
                                     Object jsonObjectData = jsonObject.get("data");
@@ -4073,7 +4084,9 @@ public class SpeechEval {
             }
             if (!find) {
                 if (params.online) {
-
+                    if (mode == null) {
+                        return ErrorCodes.newError(ErrorCodes.errOnlineParam, "mode" + ErrorCodes.errOnlineParam.getMsg());
+                    }
                 } else {
                     errOfflineParam = ErrorCodes.errOfflineParam;
                     err = ErrorCodes.newError(errOfflineParam, "mode" +errOfflineParam.getMsg());
@@ -4314,7 +4327,7 @@ public class SpeechEval {
 
     // 获取过期时间戳
     public long getExpireTimestamp(boolean online) {
-        // Offline mode blocks, polling every 100 ms. Only onGetResult ends the wait.
+        // Offline mode blocks, polling every 100 ms until onGetResult or onError (which gives 0).
         if (online) {
             LangType langType = params.getLangType();
             Auth auth = new Auth(this, appId, appSecret, params.getLangType().getValue());
@@ -4333,6 +4346,7 @@ public class SpeechEval {
                 public void onError(String code, String err) {
                     System.err.println(code);
                     System.err.println(err);
+                    time[0] = 0L;
                 }
             });
             while (time[0] == null) {

@@ -391,10 +391,11 @@ class SpeechEvalOnline {
         // whether here, by cancel() or by a fallback, or when client is set to null.
         Thread thread = new Thread(() -> {
             while (wsopen) {
-                if (client == null) {
+                SoeOkhttpWsClient c = client;
+                if (c == null) {
                     return;
                 }
-                SoeOkhttpWsClient.ReadyStates state = client.getReadyState();
+                SoeOkhttpWsClient.ReadyStates state = c.getReadyState();
 
                 switch (state) {
                     case NOT_YET_CONNECTED: {
@@ -515,9 +516,11 @@ class SpeechEvalOnline {
     }
 
     /**
-     * Setting cancel makes stop() take its early path and makes HTTP failures silent.
+     * Drops pending timers. Setting cancel makes stop() take its early path and makes HTTP
+     * failures silent.
      */
     public void cancel() {
+        handler.removeCallbacksAndMessages(null);
         if (client == null) {
             HttpUtils.CallCancel();
         } else {
@@ -1024,6 +1027,7 @@ class SpeechEvalOnline {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    speechEvalInstance.onErrorOnline(ErrorCodes.errResponseTimeout8);
                 }
             }
         });

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -13,6 +14,8 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubserver.StubServer;
 
@@ -65,11 +68,13 @@ class Events implements SpeechEval.Listener {
 
     /**
      * The host's part: the network permissions the app's manifest asks for, the device id a device
-     * always has (the SDK sends it as a header), and a stand-in server the SDK is pointed at.
+     * always has (the SDK sends it as a header), 2 GB free on the data partition, and a stand-in
+     * server the SDK is pointed at.
      */
     static StubServer host(Application app, Map<String, String> appSecrets) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 500000, 500000, 500000);
         StubServer server = new StubServer(appSecrets);
         server.start(0);
         new SpeechEval.Params().setServerAPI(server.url());

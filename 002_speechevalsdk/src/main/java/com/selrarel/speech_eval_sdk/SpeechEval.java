@@ -1416,9 +1416,9 @@ public class SpeechEval {
         		listener.engineInitState(err.getCode(), err.getMsg());
         		return;
         	}
-        	if (initOnlineEn.equals(InitSettingOnline.OraloffLine) &&
-    			initOnlineZn.equals(InitSettingOnline.OraloffLine) &&
-    			initOnlineEn.equals(InitSettingOnline.OralTypeMixed) &&
+        	if (initOnlineEn.equals(InitSettingOnline.OraloffLine) ||
+    			initOnlineZn.equals(InitSettingOnline.OraloffLine) ||
+    			initOnlineEn.equals(InitSettingOnline.OralTypeMixed) ||
     			initOnlineZn.equals(InitSettingOnline.OralTypeMixed) ) {
         		if (getFreeSpace() < 100 * 1000 * 1000) {
         			err = errNoEnoughSpace;
@@ -1524,6 +1524,7 @@ public class SpeechEval {
         		}
         	}
         });
+        executor.shutdown();
     }
 
     private ErrorCodes.ErrorCode createToken(String appId, String appSecret,String langType) {
@@ -1954,6 +1955,7 @@ public class SpeechEval {
         try {
             reader = new BufferedReader(new InputStreamReader(new FileInputStream(versionFile1)));
             String existVersion = reader.readLine();
+            reader.close();
             boolean versionEquals;
             Map<String, String> correctMap;
 
@@ -1967,6 +1969,7 @@ public class SpeechEval {
             versionEquals = reader.readLine().equals(existVersion);
         }
             if (!versionEquals) {
+                reader.close();
                 ErrorCodes.ErrorCode err = errInitModel_ModelOrConfigFileDoseNotExist;
                 onErrorOffline(newError(err, "模型文件比对失败"));
                 return newError(err, "模型文件比对失败");
@@ -1978,6 +1981,7 @@ public class SpeechEval {
                 String[] split = line.split("\\|");
                 correctMap.put(split[0], split[1]);
             }
+            reader.close();
             Map<String, String> m = listFiles(new File(getModelPath(), "model/soe/" + langType));
             boolean mapEquals = m.equals(correctMap);
             if (!mapEquals) {
@@ -2943,10 +2947,14 @@ public class SpeechEval {
             }
 
             RandomAccessFile file = WavUtils.fopen(wavPath);
-            if (!pcmFile.exists()) return;
+            if (!pcmFile.exists()) {
+                WavUtils.fclose(file);
+                return;
+            }
             FileInputStream inputStream = new FileInputStream(pcmFile);
             byte[] arr = new byte[inputStream.available()];
             inputStream.read(arr);
+            inputStream.close();
             file.write(arr);
             WavUtils.fclose(file);
             pcmFile.delete();
@@ -3116,8 +3124,8 @@ public class SpeechEval {
                     e.printStackTrace();
                 }
                 
-                // These token-related codes trigger a background token request. The response body
-                // is cached as the token JSON whatever its status, and a cached token JSON makes
+                // These token-related codes trigger a background token request. A success
+                // ("00000") response body is cached as the token JSON, and a cached token JSON makes
                 // the next init skip createToken.
                 if ("11019".equals(code) || "11018".equals(code) || "11002".equals(code) || "11004".equals(code)) {
                     HttpUtils.postJson(Constants.getTokenUrl() + "/" + appId, jsonObject.toString(), null, new Callback() {
@@ -3136,10 +3144,12 @@ public class SpeechEval {
                             Rsp rsp = new Rsp();
                             String msg = response.body().string();
                             
-                            SpUtils.save(context, "soe-token-json-" + appId, msg);
                             try {
                                 JSONObject jsonObject = new JSONObject(msg);
                                 String status = jsonObject.getString("status");
+                                if ("00000".equals(status)) {
+                                    SpUtils.save(context, "soe-token-json-" + appId, msg);
+                                }
                                 String message = jsonObject.getString("message");
                                 rsp.setStatus(status);
                                 rsp.setMessage(message);
@@ -3343,6 +3353,7 @@ public class SpeechEval {
             try {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
                 String existVersion = reader.readLine();
+                reader.close();
                 boolean versionEquals;
                 Map<String, String> correctMap;
                 if (!getModelPath().equals(context.getExternalFilesDir(null).getPath())) {
@@ -3387,6 +3398,7 @@ public class SpeechEval {
                         deleteAndDecompress(lang);
                     }
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -3405,6 +3417,7 @@ public class SpeechEval {
         try {
             InputStream is = new FileInputStream(getModelPath() + "/" + filename);
             CompressUtil.extractTarGz(getModelPath() + "/" + filename, getModelPath());
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -3556,6 +3569,7 @@ public class SpeechEval {
                             playListener.stopPlayBack();
                         }
                         mediaPlayer.release();
+                        mediaPlayer = null;
                         isStop = true;
                     });
                 } else if (playListener != null) {
@@ -3596,6 +3610,7 @@ public class SpeechEval {
                         playListener.stopPlayBack();
                     }
                     mediaPlayer.release();
+                    mediaPlayer = null;
                     isStop = true;
                 });
             } else {
@@ -3616,6 +3631,7 @@ public class SpeechEval {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
             isStop = true;
             if (playListener != null) {
                 playListener.stopPlayBack();

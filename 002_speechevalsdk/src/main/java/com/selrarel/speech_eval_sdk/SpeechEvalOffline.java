@@ -3,6 +3,8 @@ package com.selrarel.speech_eval_sdk;
 import android.content.Context;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,7 +144,7 @@ class SpeechEvalOffline {
 
             // With ratio 1.2345 the sum is 1.2346, which formats as "1.235". With ratio 0 the sum
             // is 0.0001, which formats as "0".
-            DecimalFormat df = new DecimalFormat("#.###");
+            DecimalFormat df = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
             float ratio = params.getRatio();
             String value = df.format(ratio + 0.0001);
             // This depends on toString() writing "ratio":"" with no spaces. The value is then

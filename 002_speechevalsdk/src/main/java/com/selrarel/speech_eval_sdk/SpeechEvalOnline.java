@@ -14,9 +14,11 @@ import com.selrarel.speech_eval_sdk.auth.Auth;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 
@@ -367,6 +369,7 @@ class SpeechEvalOnline {
     }
 
     public void cancel() {
+        handler.removeCallbacksAndMessages(null);
         if (client == null) {
                 HttpUtils.CallCancel();
             return;
@@ -994,6 +997,8 @@ class SpeechEvalOnline {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            eval.onErrorOnline(ErrorCodes.errResponseTimeout);
+                            handler.removeCallbacksAndMessages(null);
                         }
                     }
                 });
@@ -1063,7 +1068,7 @@ class SpeechEvalOnline {
         }
 
         // ratio 以数字而非字符串写入 JSON
-        DecimalFormat decimalFormat = new DecimalFormat("#.###");
+        DecimalFormat decimalFormat = new DecimalFormat("#.###", DecimalFormatSymbols.getInstance(Locale.US));
         float ratio = p.getRatio();
         String formattedRatio = decimalFormat.format(ratio + 0.0001);
 

@@ -167,10 +167,6 @@ public class Auth {
                 public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                     Rsp rsp = new Rsp();
                     String string = response.body().string();
-                    // The raw body is cached before its status is checked, so a non-success reply
-                    // replaces the cached token JSON. Later reads of "data" then fail, and
-                    // isTokenExpired reports EXPIRED.
-                    SpUtils.save(context, "soe-token-json-" + appId, string);
                             /*
                                 {
                                     "status": "00000",
@@ -189,9 +185,7 @@ public class Auth {
                         rsp.setStatus(status);
                         rsp.setMessage(msg);
                         Rsp.DataBean dataBean = new Rsp.DataBean();
-                        if (jsonObject.has("data")) {
-                            // A JSON null in "data" prints as "null". In that case the DataBean
-                            // stays empty.
+                        if (jsonObject.has("data") && !jsonObject.isNull("data")) {
                             Object data = jsonObject.get("data");//data可能为JSONObject.NULL
                             if (!data.toString().equals("null")) {
                                 JSONObject data1 = jsonObject.getJSONObject("data");
@@ -222,8 +216,8 @@ public class Auth {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // An unknown error status keeps the server's message. If parsing failed before
-                    // the status was set, neither callback fires.
+                    // An unknown error status keeps the server's message. A body without a status
+                    // is reported as a network error. Only a success reply is cached.
                     if (!"00000".equals(rsp.getStatus())) {
                         if (rsp.getStatus() != null) {
                             switch (rsp.getStatus()) {
@@ -244,8 +238,11 @@ public class Auth {
                                     break;
                             }
                             callback.onError(rsp.getStatus(), rsp.getMessage());
+                        } else {
+                            callback.onError(ErrorCodes.errNetwork.getCode(), ErrorCodes.errNetwork.getMsg());
                         }
                     } else {
+                        SpUtils.save(context, "soe-token-json-" + appId, string);
                         callback.onGetToken(string, rsp.getData().getToken());
                     }
 
