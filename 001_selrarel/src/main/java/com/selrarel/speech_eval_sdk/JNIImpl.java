@@ -333,9 +333,6 @@ class JNIImpl {
     if (mode == SpeechEval.Mode.SENTENCECHECK) {
       return 10000;
     }
-    if (mode == SpeechEval.Mode.POEM || mode == SpeechEval.Mode.RECITE || mode == SpeechEval.Mode.FREEDOM) {
-      return 10000;
-    }
     return 0;
   }
 

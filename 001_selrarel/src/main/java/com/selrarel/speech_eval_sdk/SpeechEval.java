@@ -2641,8 +2641,12 @@ public class SpeechEval {
     private String taskId;
 
     private String getModule() {
-        Mode mode = params.getMode();
-        return String.valueOf(mode);
+        try {
+            Mode mode = params.getMode();
+            return String.valueOf(mode);
+        } catch (IllegalArgumentException e) {
+            return params.getParamsJson().optString("mode"); // not a Mode name
+        }
     }
 
     static final int MAX_CHAR_WORD = 10000;

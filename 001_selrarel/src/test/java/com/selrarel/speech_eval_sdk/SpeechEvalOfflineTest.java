@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -227,6 +229,10 @@ public class SpeechEvalOfflineTest {
             Thread.sleep(20);
         }
         assertEquals(List.of("onResult|12198", "onError|12198"), got);
+
+        FutureTask<Long> expire = new FutureTask<>(() -> eval.getExpireTimestamp(false));
+        new Thread(expire).start();
+        assertEquals(0L, (long) expire.get(10, TimeUnit.SECONDS)); // no licence: no deadline
     }
 
     @Test

@@ -123,16 +123,20 @@ public class SpeechEvalOnlineTest {
     public void createInstanceSendsTheDayLogsAndDropsThem() throws Exception {
         SoeLog.offlineError(app, APP, "task-off", "sentence", "set_data#-11007", ErrorCodes.errAudioTooShort, false, LangType.enUS);
         SoeLog.onlineWarning(app, APP, "task-warn", "sentence", ErrorCodes.errWsConnLost, LangType.enUS);
+        SoeLog.onlineWarning(app, "stranger", "task-x", "sentence", ErrorCodes.errWsConnLost, LangType.enUS);
         server.shutdown();
         SoeLog.onlineError(app, APP, "task-err", "sentence", ErrorCodes.errWsConnFail, LangType.enUS);
-        waitFor(() -> logFiles().length == 3);
+        waitFor(() -> logFiles().length == 4);
         restartServer();
 
         SpeechEval.createInstance(app);
         waitFor(() -> linesContain("task-off", "12502|") && linesContain("task-warn", "[warning] 13021|")
                 && linesContain("task-err", "[error] 13020|"));
-        waitFor(() -> logFiles().length == 0);
-        assertEquals(0, app.getExternalFilesDir(null).list((d, n) -> n.startsWith("upload_")).length);
+        // The server refuses the unknown appId's upload: only that appId's logs are kept.
+        waitFor(() -> logFiles().length == 1);
+        Events.idleFor(300);
+        assertTrue(logFiles()[0].getName().contains("_stranger_"));
+        assertEquals(1, app.getExternalFilesDir(null).list((d, n) -> n.startsWith("upload_")).length);
     }
 
     @Test
@@ -140,6 +144,9 @@ public class SpeechEvalOnlineTest {
         assertEquals("10001", init(APP, " ", false));
         assertEquals("11013", init("nobody", SECRET, false));
         assertEquals("11011", init("app-two", "wrong", false));
+        new SpeechEval.Params().setServerAPI(server.url() + "/none"); // a 404 with no JSON
+        assertEquals(ErrorCodes.errNetwork.getCode(), init(APP, SECRET, false));
+        new SpeechEval.Params().setServerAPI(server.url());
         assertEquals("00000", init(APP, SECRET, true));
         String cached = token();
         assertEquals(3, cached.split("\\.").length);
@@ -263,7 +270,10 @@ public class SpeechEvalOnlineTest {
         eval.setParamsJson(new JSONObject().put("mode", "sentence"));
         eval.start(err -> starts.add(err.getCode()));
         ev.await("onError|10001|refText");
-        assertEquals(List.of("10001", "10001"), starts);
+        eval.setParamsJson(new JSONObject().put("mode", "sing").put("refText", "hello"));
+        eval.start(err -> starts.add(err.getCode()));
+        ev.await("onError|10002|mode");
+        assertEquals(List.of("10001", "10001", "10002"), starts);
 
         // Online, a refText over the limit and out-of-range values do not stop the start:
         // the values are reset with a warning and reach the server reset.
@@ -280,7 +290,7 @@ public class SpeechEvalOnlineTest {
         eval.feed(Events.pcm(600, 8000));
         eval.stop();
         JSONObject request = result(ev).getJSONObject("params").getJSONObject("request");
-        assertEquals("00000", starts.get(2));
+        assertEquals("00000", starts.get(3));
         assertEquals(5, ev.snapshot().stream().filter(e -> e.startsWith("onWarning|10002|")).count());
         assertEquals(4, request.getInt("looseness"));
         assertEquals(100, request.getInt("scale"));
@@ -332,6 +342,23 @@ public class SpeechEvalOnlineTest {
         ev.await("onWsStart");
         eval.cancel();
         assertNotEquals(first, token());
+    }
+
+    @Test
+    public void aRefusedTokenRefreshKeepsTheCachedToken() throws Exception {
+        SpeechEval eval = ready(LangType.enUS, "word", "apple");
+        JSONObject json = new JSONObject(SpUtils.getString(app, "soe-token-json-" + APP));
+        long expire = System.currentTimeMillis() / 1000 + 86400; // within 3 days: refreshed in the background
+        json.getJSONObject("data").put("expireTime", expire);
+        SpUtils.save(app, "soe-token-json-" + APP, json.toString());
+        StubServer other = new StubServer(Map.of()); // it knows neither the app nor its token
+        other.start(0);
+        new SpeechEval.Params().setServerAPI(other.url());
+        eval.start();
+        ev.await("onError|11004|"); // and 11004 asks for a new token too
+        Events.idleFor(1000);
+        other.shutdown();
+        assertEquals(expire, eval.getExpireTimestamp(true));
     }
 
     @Test

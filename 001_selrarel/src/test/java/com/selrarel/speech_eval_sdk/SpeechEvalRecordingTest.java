@@ -228,6 +228,16 @@ public class SpeechEvalRecordingTest {
         assertEquals("wav", server.lastHttpFields().get("format"));
         File wav = new File(path(ev.await("onSaveAudioFile")));
         assertEquals(44 + recordedBytes(ev), wav.length());
+
+        // A reply that is not JSON (here a bare 404) is a failed upload.
+        ev = new Events();
+        eval.setListener(ev);
+        new SpeechEval.Params().setServerAPI(server.url() + "/none");
+        new Mic(Events.pcm(8000, 8000), null);
+        eval.start(eval.createRecorder());
+        awaitCount(ev, "onGetAudio", 5);
+        eval.stop();
+        awaitAdvancing(ev, "onError|" + ErrorCodes.errResponseTimeout8.getCode());
     }
 
     @Test
@@ -320,6 +330,7 @@ public class SpeechEvalRecordingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(DataSource.toDataSource(other.getPath()), players.get(1).getDataSource());
         assertEquals(Arrays.asList("start", "progress", "stop", "start", "stop"), play);
+        eval.stopPlayBack(); // after the end: nothing left to stop
 
         eval.playback(new File(out, "missing.wav").getPath());
         Events.idleFor(20);

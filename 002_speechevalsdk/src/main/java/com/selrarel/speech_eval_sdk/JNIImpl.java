@@ -320,7 +320,6 @@ class JNIImpl {
         else if (mode == SpeechEval.Mode.SENTENCE) return 300;
         else if (mode == SpeechEval.Mode.CHAPTER) return 10000;
         else if (mode == SpeechEval.Mode.PHONEME) return 100;
-        else if (mode == SpeechEval.Mode.POEM || mode == SpeechEval.Mode.RECITE || mode == SpeechEval.Mode.FREEDOM) return 10000;
         return 0;
     }
 
