@@ -3099,7 +3099,7 @@ public class SpeechEval {
                                     SpUtils.save(context, "soe-token-json-" + appId, resp);
                                 }
                                 Rsp.DataBean data = new Rsp.DataBean();
-                                if (jsonObject.has("data")) {
+                                if (jsonObject.has("data") && !jsonObject.isNull("data")) {
                                     Object jsonObjectData = jsonObject.get("data");
                                     if (!jsonObjectData.toString().equals("null")) {
                                         JSONObject jsonObjectData1 = jsonObject.getJSONObject("data");

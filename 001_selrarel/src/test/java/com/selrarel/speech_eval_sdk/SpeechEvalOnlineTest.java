@@ -359,6 +359,7 @@ public class SpeechEvalOnlineTest {
         Events.idleFor(1000);
         other.shutdown();
         assertEquals(expire, eval.getExpireTimestamp(true));
+        assertEquals(json.getJSONObject("data").getString("token"), token());
     }
 
     @Test
