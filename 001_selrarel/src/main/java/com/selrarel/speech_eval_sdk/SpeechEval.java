@@ -863,8 +863,8 @@ public class SpeechEval {
     }
 
     /**
-     * -40010 and -40005 re-run online auth and query again with the new code. Every other code
-     * (-40006, -40001, ...) is reported as invalid auth.
+     * -40006 and -40001 are reported as invalid auth. -40010 and -40005 re-run online auth and
+     * query again with the new code. Other codes produce no callback.
      */
     private void getOfflineExpireTimeCheck(GetOfflineExpireTimeListener listener, String authCode) {
         SpeechEvalAuth.check(SpeechEval.this, context, appId, appSecret, authCode, ret -> {
@@ -880,7 +880,6 @@ public class SpeechEval {
                     switch (errorCode) {
                         case -40006:
                         case -40001:
-                        default:
                             ErrorCodes.ErrorCode err = ErrorCodes.errInvalidAuth;
                             if (listener == null) {
                                 return;
@@ -892,6 +891,8 @@ public class SpeechEval {
                             // 重新在线鉴权后再次查询
                             OnlineAuthResult authResult = onlineAuth(appId, appSecret, false, false,null);
                             getOfflineExpireTimeCheck(listener, authResult.authCode);
+                            break;
+                        default:
                             break;
                     }
                 }
