@@ -39,7 +39,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +83,7 @@ public class SpeechEval {
     PlayBackListener playListener;
 
     private Recorder recorder;
-    private Recorder recorder1;
+    private Recorder currentRecorder;
     final Params params = new Params();
     private boolean saveAudio = true;
     private boolean isStop = true;
@@ -96,8 +95,7 @@ public class SpeechEval {
     protected boolean onAudioTooLongCalled = false;//是否已回调过AudioTooLong
 
     public String getWavPath() {
-        String WavPath = SpUtils.getString(context, "wav-path");
-        return WavPath;
+        return SpUtils.getString(context, "wav-path");
     }
     private final SpeechEvalOffline offline = new SpeechEvalOffline();
     /**
@@ -116,7 +114,7 @@ public class SpeechEval {
     private String appSecret;
     private String langtype;
     private String initlangtype;
-    private String WavPath;
+    private String savedWavPath;
     private String authPath = "";
 
     public void setAuthPath(String filePath) {
@@ -254,7 +252,7 @@ public class SpeechEval {
             e.printStackTrace();
         }
     }
-    private void decompress2(String f) {
+    private void decompressTarGz(String f) {
         try (InputStream inputStream = new FileInputStream(getModelPath() + "/" + f)) {
             CompressUtil.extractTarGz(getModelPath() + "/" + f, getModelPath());
         }
@@ -289,33 +287,33 @@ public class SpeechEval {
     private void deleteAndDecompress(String lang) {
         // 删除目标模型文件夹
         deleteModel(lang);
-        String[] strings = new String[0];
+        String[] assetNames = new String[0];
         // 解压模型压缩包
         try {
             if (!getModelPath().equals(getSafeExtDir(context).getPath())) {
                 File modelsDir = new File(getModelPath());
                 File[] files = modelsDir.listFiles();
-                for (File fileName : files) {
+                for (File file : files) {
 
-                    if (fileName.getName().equals(lang + ".tar.gz")) {
+                    if (file.getName().equals(lang + ".tar.gz")) {
                         System.out.println("模型资源存在 开始解压");
-                        decompress2(lang + ".tar.gz");
+                        decompressTarGz(lang + ".tar.gz");
                         System.out.println("解压完成");
-                        // modelfiles is set on every loop pass and ends true only if the archive
-                        // was found and extracted.
-                        modelfiles = true;
+                        // modelArchiveFound is set on every loop pass and ends true only if the
+                        // archive was found and extracted.
+                        modelArchiveFound = true;
                         break;
                     }
-                    modelfiles = false;
+                    modelArchiveFound = false;
                 }
-                if (!modelfiles) {
+                if (!modelArchiveFound) {
                     System.out.println(getModelPath() + "/目录下的模型压缩包不存在");
                 }
             }
             else {
-                strings = context.getAssets().list("");
-                for (int i = 0; i < strings.length; i++) {
-                    if (strings[i].equals(lang + ".tar")) {
+                assetNames = context.getAssets().list("");
+                for (int i = 0; i < assetNames.length; i++) {
+                    if (assetNames[i].equals(lang + ".tar")) {
                         decompress(lang + ".tar");
                     }
                 }
@@ -326,7 +324,7 @@ public class SpeechEval {
         }
     }
 
-    private boolean modelfiles;
+    private boolean modelArchiveFound;
     /**
      * Keys are paths from "model/soe" onward; if that segment is absent, indexOf returns -1 and
      * the full path is kept. Example: ".../model/soe/en-US/a.bin" at 2048 bytes gives
@@ -346,8 +344,7 @@ public class SpeechEval {
             }
             else {
                 map.put(modelPath, "-");
-                Map<String, String> currentFiles = listFiles(f);
-                map.putAll(currentFiles);
+                map.putAll(listFiles(f));
             }
         }
         return map;
@@ -594,7 +591,7 @@ public class SpeechEval {
     public void setUserId(String userId) {
         params.setUserId(userId);
     }
-    private Boolean initBol =true;
+    private Boolean modelInitIdle =true;
     private Boolean initEn =false;
     private Boolean initZn =false;
     private Boolean initOralTypeMixedEn =false;
@@ -631,7 +628,7 @@ public class SpeechEval {
 
             // 检查参数合法性
             boolean appIsBlank = isEmpty(appId) || isEmpty(appSecret);
-            List<ErrorCodes.ErrorCode> intlist = new ArrayList<>();
+            List<ErrorCodes.ErrorCode> initResults = new ArrayList<>();
             if (appIsBlank) {
                 err = ErrorCodes.newError(ErrorCodes.errOnlineParamAbsent, "appId/appSecret不能为空");
                 if (listener != null){
@@ -666,92 +663,92 @@ public class SpeechEval {
             if (initOnlineEn.equals(InitSettingOnline.OralOnLine)){
                 if (tokenJson.isEmpty()){
                     err =   createToken(appId,appSecret, InitEvaluateLanguage.InitenUS.getValue());
-                    intlist.add(err);
+                    initResults.add(err);
                 }else {
                     err = ErrorCodes.success;
-                    intlist.add(err);
+                    initResults.add(err);
                 }
             }
             // Offline language setup copies or refreshes the extracted model first, then runs
             // offline auth and model init. initEn or initZn is set even when init fails, so
             // checkParamsJson then lets that language start.
-            if (initOnlineEn.equals(InitSettingOnline.OraloffLine) && initBol){
-                initBol = false;
+            if (initOnlineEn.equals(InitSettingOnline.OraloffLine) && modelInitIdle){
+                modelInitIdle = false;
                 copyModel(LangType.enUS.getValue());
                 err = offlineInit(appId, appSecret, true,InitEvaluateLanguage.InitenUS.getValue());
-                initBol = true;
+                modelInitIdle = true;
                 initEn=true;
-                intlist.add(err);
+                initResults.add(err);
             }
             // Mixed mode does both: it gets a token for online use and loads the offline model.
             // The initOralTypeMixed* flag is set only when the offline init returned "00000".
             if (initOnlineEn.equals(InitSettingOnline.OralTypeMixed)){
                 if (tokenJson.isEmpty()){
                     err =   createToken(appId,appSecret, InitEvaluateLanguage.InitenUS.getValue());
-                    intlist.add(err);
+                    initResults.add(err);
                 }else {
                     err = ErrorCodes.success;
-                    intlist.add(err);
+                    initResults.add(err);
                 }
-                if (initBol){
-                    initBol = false;
+                if (modelInitIdle){
+                    modelInitIdle = false;
                     copyModel(LangType.enUS.getValue());
                     err = offlineInit(appId, appSecret, true,InitEvaluateLanguage.InitenUS.getValue());
                     if (err.getCode().equals("00000")){
                         initOralTypeMixedEn = true;
                     }
-                    initBol = true;
+                    modelInitIdle = true;
                     initEn=true;
-                    intlist.add(err);
+                    initResults.add(err);
                 }
             }
             String tokenJson1 = SpUtils.getString(context, "soe-token-json-" + appId);
             if (initOnlineZn.equals(InitSettingOnline.OralOnLine)){
                 if (tokenJson1.isEmpty()){
                     err =   createToken(appId,appSecret, InitEvaluateLanguage.InitzhHans.getValue());
-                    intlist.add(err);
+                    initResults.add(err);
                 }else {
                     err = ErrorCodes.success;
-                    intlist.add(err);
+                    initResults.add(err);
                 }
             }
-            if (initOnlineZn.equals(InitSettingOnline.OraloffLine) && initBol){
-                initBol = false;
+            if (initOnlineZn.equals(InitSettingOnline.OraloffLine) && modelInitIdle){
+                modelInitIdle = false;
                 copyModel(LangType.zhHans.getValue());
                 err = offlineInit(appId, appSecret, true,InitEvaluateLanguage.InitzhHans.getValue());
-                initBol = true;
+                modelInitIdle = true;
                 initZn=true;
-                intlist.add(err);
+                initResults.add(err);
             }
             if (initOnlineZn.equals(InitSettingOnline.OralTypeMixed)){
                 if (tokenJson1.isEmpty()){
                     err =   createToken(appId,appSecret, InitEvaluateLanguage.InitzhHans.getValue());
-                    intlist.add(err);
+                    initResults.add(err);
                 }else {
                     err = ErrorCodes.success;
-                    intlist.add(err);
+                    initResults.add(err);
                 }
 
-                if (initBol){
-                    initBol = false;
+                if (modelInitIdle){
+                    modelInitIdle = false;
                     copyModel(LangType.zhHans.getValue());
                     err = offlineInit(appId, appSecret, true,InitEvaluateLanguage.InitzhHans.getValue());
                     if (err.getCode().equals("00000")){
                         initOralTypeMixedZn = true;
                     }
-                    initBol = true;
+                    modelInitIdle = true;
                     initZn=true;
-                    intlist.add(err);
+                    initResults.add(err);
                 }
             }
             String tokenJson2 = SpUtils.getString(context, "soe-token-json-" + appId);
             if (initOnlineJa.equals(InitSettingOnline.OralOnLine)){
                 if (tokenJson2.isEmpty()){
                     err =   createToken(appId,appSecret, InitEvaluateLanguage.InitjaJP.getValue());
-                    intlist.add(err);
+                    initResults.add(err);
                 }else {
                     err = ErrorCodes.success;
-                    intlist.add(err);
+                    initResults.add(err);
                 }
             }
             // err stays null when no language was enabled, and then engineInitState is never
@@ -760,7 +757,7 @@ public class SpeechEval {
                 // Reports overall success if the string form of any collected result contains that
                 // of ErrorCodes.success. Only when none succeeded is the last error reported.
                 // loaded is set in both cases, which allows destroy to run.
-                if (intlist.toString().contains(ErrorCodes.success.toString())){
+                if (initResults.toString().contains(ErrorCodes.success.toString())){
                     loaded = true;
                     if (listener != null){
                         try {
@@ -1454,10 +1451,10 @@ public class SpeechEval {
         }
         // While a session runs, the existing recorder is returned instead of a new one.
         if (isStart) {
-            return recorder1;
+            return currentRecorder;
         }
         recorder = new Recorder(context);
-        recorder1 = recorder;
+        currentRecorder = recorder;
         return recorder;
     }
 
@@ -1561,8 +1558,7 @@ public class SpeechEval {
                                     JSONObject jsonObject = new JSONObject(resp);
                                     if (jsonObject.has("header")) {
 
-                                        String header1 = jsonObject.getString("header");
-                                        JSONObject header = new JSONObject(header1);
+                                        JSONObject header = new JSONObject(jsonObject.getString("header"));
                                         String name = header.getString("name");
                                         switch (name) {
                                             // 握手成功
@@ -1604,8 +1600,7 @@ public class SpeechEval {
             }
         }
         else {
-            ErrorCodes.ErrorCode err = ErrorCodes.errOnlineWavFile;
-            onError(err);
+            onError(ErrorCodes.errOnlineWavFile);
         }
     }
     /**
@@ -1869,12 +1864,10 @@ public class SpeechEval {
 
         if (!online) {
             if (langType == null) {
-                ErrorCodes.ErrorCode err = ErrorCodes.errOfflineParamAbsent;
-                return ErrorCodes.newErrorString(err, "langType");
+                return ErrorCodes.newErrorString(ErrorCodes.errOfflineParamAbsent, "langType");
             }
             if (sampleRate != 16000) {
-                ErrorCodes.ErrorCode err = ErrorCodes.errOfflineParam;
-                return ErrorCodes.newErrorString(err, "sampleRate");
+                return ErrorCodes.newErrorString(ErrorCodes.errOfflineParam, "sampleRate");
             }
 
             String refText = params.getRefText();
@@ -2118,7 +2111,7 @@ public class SpeechEval {
                     if (startListener != null) {
                         startListener.onStart(err);
                     }
-                    success = code.equals("00000");
+                    success = code.equals(ErrorCodes.success.getCode());
                     if (!success) {
                         stopRecording();
                         isStart = false;
@@ -2184,7 +2177,7 @@ public class SpeechEval {
      * 100.0.
      */
     private double calculateVolume(byte[] buffer, int length) {
-        int sum_v = 0;
+        int max = 0;
         for (int i = 0; i < length; i += 2) {// 16bit计算一次，所以步长为2
             int v1 = buffer[i] & 0xff;
             int v2 = buffer[i + 1] & 0xff;
@@ -2193,11 +2186,11 @@ public class SpeechEval {
             if (temp >= 0x8000) {
                 temp = 0xffff - temp;
             }
-            if (temp > sum_v) {
-                sum_v = temp;
+            if (temp > max) {
+                max = temp;
             }
         }
-        return (sum_v >> 7) / 2.55;
+        return (max >> 7) / 2.55;
     }
 
     //测试函数
@@ -2343,8 +2336,8 @@ public class SpeechEval {
         FileInputStream fis = null;
         RandomAccessFile wavout = null;
         try {
-            File desc = new File(getSafeExtDir(context), OUTPUT_DIR);
-            desc.mkdirs();
+            File outputDir = new File(getSafeExtDir(context), OUTPUT_DIR);
+            outputDir.mkdirs();
             String path;
 
             // 音频存储路径
@@ -2352,7 +2345,7 @@ public class SpeechEval {
 
             if (audioSavePath == null || audioSavePath.trim().isEmpty()) {
                 // With no save path, the WAV goes to output/<taskId>.wav.
-                path = desc.getPath() + "/" + getTaskId() + ".wav";
+                path = outputDir.getPath() + "/" + getTaskId() + ".wav";
             } else {
                 path = audioSavePath;
                 // 判断结尾 是不是 ".wav"
@@ -2362,13 +2355,13 @@ public class SpeechEval {
                     // and "rec/a" becomes "rec/a.wav". Paths shorter than 4 characters are used as
                     // they are.
                     String lastFourChars = path.substring(path.length() - 4, path.length());
-                    String lastFourChar = path.substring(0, path.length() - 4);
+                    String pathWithoutSuffix = path.substring(0, path.length() - 4);
                     if (lastFourChars.equals(".wav")) {
 
                     } else if (lastFourChars.equals(".mp3")) {
-                        path = lastFourChar + ".wav";
+                        path = pathWithoutSuffix + ".wav";
                     } else if (lastFourChars.equals(".pcm")){
-                        path = lastFourChar + ".wav";
+                        path = pathWithoutSuffix + ".wav";
                     } else {
                         path = audioSavePath + ".wav";
                     }
@@ -2395,7 +2388,7 @@ public class SpeechEval {
             } else {
                 Log.e("SOE-AudioFile", "listener == null");
             }
-            WavPath = path;
+            savedWavPath = path;
             SpUtils.save(context,"wav-path",path);
             if (renameWavFile) {
                 lastWavPath = path;
@@ -2539,10 +2532,10 @@ public class SpeechEval {
             }else{
                 try {
                     JSONObject object = new JSONObject(result);
-                    JSONObject params1 = object.getJSONObject("params");
-                    JSONObject request = params1.getJSONObject("request");
-                    JSONObject params2 = request.getJSONObject("params");
-                    String mode = params2.getString("mode");
+                    JSONObject resultParams = object.getJSONObject("params");
+                    JSONObject request = resultParams.getJSONObject("request");
+                    JSONObject requestParams = request.getJSONObject("params");
+                    String mode = requestParams.getString("mode");
                     logOfflineResult(mode,"normal","");
                     if (object.has("wordInfo")){
                         JSONArray wordInfo = object.getJSONArray("wordInfo");
@@ -2569,10 +2562,10 @@ public class SpeechEval {
         }else if (LangType.zhHans == params.getLangType()) {
             try {
                 JSONObject object = new JSONObject(result);
-                JSONObject params1 = object.getJSONObject("params");
-                JSONObject request = params1.getJSONObject("request");
-                JSONObject params2 = request.getJSONObject("params");
-                String mode = params2.getString("mode");
+                JSONObject resultParams = object.getJSONObject("params");
+                JSONObject request = resultParams.getJSONObject("request");
+                JSONObject requestParams = request.getJSONObject("params");
+                String mode = requestParams.getString("mode");
                 logOfflineResult(mode,"normal","");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -2928,18 +2921,18 @@ public class SpeechEval {
                         }else if (error_code == -11009){
                             onWarningOffline(ErrorCodes.errInternalSetDataMaxP);
                         }else if (error_code == 0){
-                            JSONObject result1 = jsonObject.getJSONObject("result");
-                            result1.put("timestamp",System.currentTimeMillis()/1000);
+                            JSONObject resultJson = jsonObject.getJSONObject("result");
+                            resultJson.put("timestamp",System.currentTimeMillis()/1000);
                             if (params.getLangType().equals(LangType.enUS)){
-                                result1.put("taskId",jniTaskId);
+                                resultJson.put("taskId",jniTaskId);
                             }else {
-                                result1.put("taskId",jniTaskIdZh);
+                                resultJson.put("taskId",jniTaskIdZh);
                             }
                             // 与上次实时结果相同时不重复回调
-                            String RealRsult = SpUtils.getString(context,"real-time-result");
-                            if (!RealRsult.equals(result)){
+                            String lastRealtimeResult = SpUtils.getString(context,"real-time-result");
+                            if (!lastRealtimeResult.equals(result)){
                                 SpUtils.save(context,"real-time-result",result);
-                                SpeechEval.this.onRealtimeResult(result1.toString(), true);
+                                SpeechEval.this.onRealtimeResult(resultJson.toString(), true);
                             }
                         }
                     }
@@ -3701,9 +3694,7 @@ public class SpeechEval {
 
 
         public String getRatioStr() {
-            float ratio = getRatio();
-            DecimalFormat decimalFormat = new DecimalFormat("#.###");
-            return String.valueOf(ratio);
+            return String.valueOf(getRatio());
         }
 
         public void setRatio(float ratio) {
@@ -3738,18 +3729,18 @@ public class SpeechEval {
         }
 
         public JSONArray getPronunciation() {
-            JSONArray pronunciation1 = new JSONArray();
+            JSONArray emptyPronunciation = new JSONArray();
 
 
             // Presence is tested as a substring of the whole JSON text, so the key name appearing
             // anywhere, including inside refText, counts. For en-US, refText containing the key
             // name returns the default.
             if (!paramsJson.toString().contains("pronunciation")) {
-                return pronunciation1;
+                return emptyPronunciation;
             }
             if (langType.getValue().equals(LangType.enUS.getValue())){
                 if (getRefText().contains("pronunciation")){
-                    return pronunciation1;
+                    return emptyPronunciation;
                 }
             }
             try {
@@ -3757,17 +3748,17 @@ public class SpeechEval {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return pronunciation1;
+            return emptyPronunciation;
         }
 
         public JSONArray getClauseSign() {
-            JSONArray clause_sign1 = new JSONArray();
+            JSONArray emptyClauseSign = new JSONArray();
             if (!paramsJson.toString().contains("clause_sign")) {
-                return clause_sign1;
+                return emptyClauseSign;
             }
             if (langType.getValue().equals(LangType.enUS.getValue())){
                 if (getRefText().contains("clause_sign")){
-                    return clause_sign1;
+                    return emptyClauseSign;
                 }
             }
             try {
@@ -3775,7 +3766,7 @@ public class SpeechEval {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return clause_sign1;
+            return emptyClauseSign;
         }
 
         public String getDicttype() {
@@ -3861,7 +3852,7 @@ public class SpeechEval {
             if (!paramsJson.toString().contains("rhythm")) {
                 return false;
             }
-            String s = jsonGetPhonemesString("rhythm");
+            String s = jsonGetStringOrFalse("rhythm");
             if (s.isEmpty()) return false;
             else if (s.equals("true")) return true;
             return false;
@@ -3870,7 +3861,7 @@ public class SpeechEval {
             if (!paramsJson.toString().contains("phonemes")) {
                 return false;
             }
-            String s = jsonGetPhonemesString("phonemes");
+            String s = jsonGetStringOrFalse("phonemes");
             if (s.isEmpty()) return false;
             else if (s.equals("true")) return true;
             return false;
@@ -3880,7 +3871,7 @@ public class SpeechEval {
             if (!paramsJson.toString().contains("realtime_full")) {
                 return false;
             }
-            String s = jsonGetPhonemesString("realtime_full");
+            String s = jsonGetStringOrFalse("realtime_full");
             if (s.isEmpty()) return false;
             else if (s.equals("true")) return true;
             return false;
@@ -3889,7 +3880,7 @@ public class SpeechEval {
             if (!paramsJson.toString().contains("enable_fluency_dict")) {
                 return false;
             }
-            String s = jsonGetPhonemesString("enable_fluency_dict");
+            String s = jsonGetStringOrFalse("enable_fluency_dict");
             if (s.isEmpty()) return false;
             else if (s.equals("true")) return true;
             return false;
@@ -3900,7 +3891,7 @@ public class SpeechEval {
             if (!paramsJson.toString().contains("comparison")) {
                 return "";
             }
-            return jsonGetPhonemesString("comparison");
+            return jsonGetStringOrFalse("comparison");
         }
 
 
@@ -3927,7 +3918,7 @@ public class SpeechEval {
         /**
          * Missing or unreadable keys give "false", so the boolean getters default to false.
          */
-        private String jsonGetPhonemesString(String key) {
+        private String jsonGetStringOrFalse(String key) {
             String value = "false";
             try {
                 value = paramsJson.getString(key);
@@ -4262,8 +4253,7 @@ public class SpeechEval {
         long availableBlocks = statFs.getAvailableBlocksLong();
 
         // 计算可用空间（字节）
-        long availableSpace = availableBlocks * blockSize;
-        return  availableSpace;
+        return availableBlocks * blockSize;
     }
     /**
      * Online errors and warnings carry the server taskId; offline ones carry the native task id.
@@ -4460,10 +4450,10 @@ public class SpeechEval {
         this.initOnlineJa = initLanguageJa;
     }
 
-    private I18n i18n1 = I18n.None;
+    private I18n i18nChoice = I18n.None;
 
     public void setI18n(I18n i18n){
-        this.i18n1 = i18n;
+        this.i18nChoice = i18n;
         if (I18n.EN == i18n){
             this.params.setI18n("en");
         }else if (I18n.ZH == i18n){
@@ -4482,11 +4472,11 @@ public class SpeechEval {
      * Returns the enum choice when one is set, otherwise the device language.
      */
     public String getI18n() {
-        if (i18n1 == I18n.None){
+        if (i18nChoice == I18n.None){
             return Locale.getDefault().getLanguage();
-        }else if (i18n1 == I18n.EN){
+        }else if (i18nChoice == I18n.EN){
             return "en";
-        }else if (i18n1 == I18n.ZH){
+        }else if (i18nChoice == I18n.ZH){
             return "zh";
         }
         return Locale.getDefault().getLanguage();

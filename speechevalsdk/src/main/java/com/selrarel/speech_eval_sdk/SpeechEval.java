@@ -71,8 +71,7 @@ public class SpeechEval {
     private final Context context;
 
     public String getWavPath(){
-        String WavPath = SpUtils.getString(SpeechEval.this.context, "wav-path");
-        return WavPath;
+        return SpUtils.getString(SpeechEval.this.context, "wav-path");
     }
 
     String jniTaskId = "";
@@ -82,7 +81,7 @@ public class SpeechEval {
     String jniTaskIdnew = "";
 
     /**
-     * These match the literal limits in validRefTextLength, which does not read these constants.
+     * The refText length limits that validRefTextLength applies.
      */
     static final int MAX_CHAR_WORD = 100;
     static final int MAX_CHAR_SENTENCE = 300;
@@ -538,7 +537,7 @@ public class SpeechEval {
             if(!paramsJson.toString().contains("phonemes")){
                 return false;
             }
-            String phonemesStr = jsonGetPhonemesString("phonemes");
+            String phonemesStr = jsonGetStringOrFalse("phonemes");
             if(phonemesStr.isEmpty()){
                 return false;
             }
@@ -551,7 +550,7 @@ public class SpeechEval {
             if(!paramsJson.toString().contains("realtime_full")){
                 return false;
             }
-            String realtimeStr = jsonGetPhonemesString("realtime_full");
+            String realtimeStr = jsonGetStringOrFalse("realtime_full");
             if(realtimeStr.isEmpty()){
                 return false;
             }
@@ -565,11 +564,11 @@ public class SpeechEval {
             if(!paramsJson.toString().contains("enable_fluency_dict")){
                 return false;
             }
-            String realtimeStr = jsonGetPhonemesString("enable_fluency_dict");
-            if(realtimeStr.isEmpty()){
+            String enableFluencyDictStr = jsonGetStringOrFalse("enable_fluency_dict");
+            if(enableFluencyDictStr.isEmpty()){
                 return false;
             }
-            if(realtimeStr.equals("true")){
+            if(enableFluencyDictStr.equals("true")){
                 return true;
             }
             return false;
@@ -578,7 +577,7 @@ public class SpeechEval {
             if(!paramsJson.toString().contains("comparison")){
                 return "";
             }
-            return jsonGetPhonemesString("comparison");
+            return jsonGetStringOrFalse("comparison");
         }
        
         private int jsonGetInt(String key) {
@@ -602,7 +601,7 @@ public class SpeechEval {
         /**
          * Defaults to "false" so the boolean getters treat a missing key as false.
          */
-        private String jsonGetPhonemesString(String key) {
+        private String jsonGetStringOrFalse(String key) {
             try {
                 return paramsJson.getString(key);
             } catch (JSONException e) {
@@ -1267,16 +1266,16 @@ public class SpeechEval {
                                 return;
                             }
                             if (error_code != 0) return;
-                            JSONObject result1 = jsonObject.getJSONObject("result");
-                            result1.put("timestamp", System.currentTimeMillis() / 1000);
+                            JSONObject resultJson = jsonObject.getJSONObject("result");
+                            resultJson.put("timestamp", System.currentTimeMillis() / 1000);
                             if (params.langType.equals(LangType.enUS))
-                                result1.put("taskId", jniTaskId);
+                                resultJson.put("taskId", jniTaskId);
                             else
-                                result1.put("taskId", jniTaskIdZh);
-                            String RealRsult = SpUtils.getString(SpeechEval.this.context, "real-time-result");
-                            if (!RealRsult.equals(result)) {
+                                resultJson.put("taskId", jniTaskIdZh);
+                            String lastRealtimeResult = SpUtils.getString(SpeechEval.this.context, "real-time-result");
+                            if (!lastRealtimeResult.equals(result)) {
                                 SpUtils.save(SpeechEval.this.context, "real-time-result", result);
-                                SpeechEval.this.onRealtimeResult(result1.toString(), true);
+                                SpeechEval.this.onRealtimeResult(resultJson.toString(), true);
                             }
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
@@ -1409,7 +1408,7 @@ public class SpeechEval {
         	
         	ErrorCodes.ErrorCode err = null;
         	boolean empty = isEmpty(appId) || isEmpty(appSecret);
-        	List<ErrorCodes.ErrorCode> intlist = new ArrayList<>();
+        	List<ErrorCodes.ErrorCode> initResults = new ArrayList<>();
         	if (empty) {
         		err = errOnlineParamAbsent;
         		err = newError(err, "appId/appSecret不能为空");
@@ -1432,34 +1431,34 @@ public class SpeechEval {
         	if(initOnlineEn.equals(InitSettingOnline.OralOnLine)){
         		if (tokenJson.isEmpty()) {
         			err = createToken(appId, appSecret, InitEvaluateLanguage.InitenUS.getValue());
-        			intlist.add(err);
+        			initResults.add(err);
         		} else {
         			err = ErrorCodes.success;
-        			intlist.add(err);
+        			initResults.add(err);
         		}
         	}
-        	// initBol keeps the model copy and init from overlapping, and English and Chinese
+        	// modelInitIdle keeps the model copy and init from overlapping, and English and Chinese
         	// share it. initEn is set whatever offlineInit returned, and checkParamsJson relies on
         	// that flag.
-        	if (initOnlineEn.equals(InitSettingOnline.OraloffLine) && initBol) {
-        		initBol = false;
+        	if (initOnlineEn.equals(InitSettingOnline.OraloffLine) && modelInitIdle) {
+        		modelInitIdle = false;
         		copyModel(LangType.enUS.getValue());
         		err = offlineInit(appId, appSecret, true, InitEvaluateLanguage.InitenUS.getValue());
-        		initBol = true;
+        		modelInitIdle = true;
         		initEn = true;
-        		intlist.add(err);
+        		initResults.add(err);
         		
         	}
         	if (initOnlineEn.equals(InitSettingOnline.OralTypeMixed)) {
         		if (tokenJson.isEmpty()) {
         			err = createToken(appId, appSecret, InitEvaluateLanguage.InitenUS.getValue());
-        			intlist.add(err);
+        			initResults.add(err);
         		} else {
         			err = ErrorCodes.success;
-        			intlist.add(err);
+        			initResults.add(err);
         		}
-        		if (initBol) {
-	        		initBol = false;
+        		if (modelInitIdle) {
+	        		modelInitIdle = false;
 	        		copyModel(LangType.enUS.getValue());
 	        		err = offlineInit(appId, appSecret, true, InitEvaluateLanguage.InitenUS.getValue());
 		        	// The mixed flag is set only on "00000". While it is true, the offline
@@ -1467,55 +1466,55 @@ public class SpeechEval {
 		        	if (err.getCode().equals("00000")) {
 		        		initOralTypeMixedEn = true;
 		        	}
-	        		initBol = true;
+	        		modelInitIdle = true;
 	        		initEn = true;
-	        		intlist.add(err);
+	        		initResults.add(err);
         		}
         	}
         	String tokenJson1 = SpUtils.getString(context, "soe-token-json-" + appId);
         	if (initOnlineZn.equals(InitSettingOnline.OralOnLine)) {
         		if (tokenJson1.isEmpty()) {
         			err = createToken(appId, appSecret, InitEvaluateLanguage.InitzhHans.getValue());
-        			intlist.add(err);
+        			initResults.add(err);
         		} else {
         			err = ErrorCodes.success;
-        			intlist.add(err);
+        			initResults.add(err);
         		}
         	}
-        	if (initOnlineZn.equals(InitSettingOnline.OraloffLine) && initBol) {
-        		initBol = false;
+        	if (initOnlineZn.equals(InitSettingOnline.OraloffLine) && modelInitIdle) {
+        		modelInitIdle = false;
         		copyModel(LangType.zhHans.getValue());
         		err = offlineInit(appId, appSecret, true, InitEvaluateLanguage.InitzhHans.getValue());
-        		initBol = true;
+        		modelInitIdle = true;
         		initZn = true;
-        		intlist.add(err);
+        		initResults.add(err);
         	}
             if (initOnlineZn.equals(InitSettingOnline.OralTypeMixed)) {
                 if (tokenJson1.isEmpty()) {
                     err = createToken(appId, appSecret, InitEvaluateLanguage.InitzhHans.getValue());
-                    intlist.add(err);
+                    initResults.add(err);
                 } else {
                     err = ErrorCodes.success;
-                    intlist.add(err);
+                    initResults.add(err);
                 }
-                if (initBol) {
-                    initBol = false;
+                if (modelInitIdle) {
+                    modelInitIdle = false;
                     copyModel(LangType.zhHans.getValue());
                     err = offlineInit(appId, appSecret, true, InitEvaluateLanguage.InitzhHans.getValue());
                     if (err.getCode().equals("00000")) {
                         initOralTypeMixedZn = true;
                     }
-                    initBol = true;
+                    modelInitIdle = true;
                     initZn = true;
-                    intlist.add(err);
+                    initResults.add(err);
                 }
             }
         	
         	// A null err means neither language was configured, and then no engineInitState
-        	// callback is sent. If any step in intlist succeeded, overall success is reported,
+        	// callback is sent. If any step in initResults succeeded, overall success is reported,
         	// matched by its toString. Otherwise the last error is reported.
         	if (err != null) {
-        		if(intlist.toString().contains(ErrorCodes.success.toString())){
+        		if(initResults.toString().contains(ErrorCodes.success.toString())){
         			loaded = true;
         			listener.engineInitState(ErrorCodes.success.getCode(),ErrorCodes.success.getMsg());
         		}else{
@@ -2096,9 +2095,9 @@ public class SpeechEval {
             onError(errLackRecordingPermission);
         }
 
-        if (isStart) return recorder1;
+        if (isStart) return currentRecorder;
         recorder = new Recorder(context);
-        recorder1 = recorder;
+        currentRecorder = recorder;
         return recorder;
     }
 
@@ -2143,7 +2142,7 @@ public class SpeechEval {
     PlayBackListener playListener;
     private boolean saveAudio = true;
     private Recorder recorder;
-    private Recorder recorder1;
+    private Recorder currentRecorder;
     private boolean timeout;
     private boolean startError;
     final Params params = new Params();
@@ -2215,14 +2214,14 @@ public class SpeechEval {
                 }
                 return;
             }
-            ErrorCodes.ErrorCode err1;
-            if (params.online) err1 = errOnlineWavFile;
-            else err1 = errOfflineWavFile;
+            ErrorCodes.ErrorCode wavFileErr;
+            if (params.online) wavFileErr = errOnlineWavFile;
+            else wavFileErr = errOfflineWavFile;
             File file = new File(wavPath);
             if(!file.exists()){
-                onError(err1);
+                onError(wavFileErr);
                 if(startListener != null){
-                    startListener.onStart(err1);
+                    startListener.onStart(wavFileErr);
                 }
                 return;
             }
@@ -2237,9 +2236,9 @@ public class SpeechEval {
                 e.printStackTrace();
             }
             if (!success) {
-                onError(err1);
+                onError(wavFileErr);
                 if (startListener != null) {
-                    startListener.onStart(err1);
+                    startListener.onStart(wavFileErr);
                 }
                 return;
             }
@@ -2254,8 +2253,7 @@ public class SpeechEval {
             byte[] saveData = null;
             int lastLen = 0;
             long fileSize = file.length();
-            long expectedFileSize = 44;
-            if (fileSize > expectedFileSize){
+            if (fileSize > 44){
                 inputStream.skip(44);
             }
             // Feeding lags one chunk behind, so the final chunk can be trimmed to its real length.
@@ -2467,8 +2465,8 @@ public class SpeechEval {
                 JSONObject paramsJson = params.getParamsJson();
 
                 try {
-                    String mode1 = paramsJson.getString("mode");
-                    if (mode1.trim().isEmpty()) {
+                    String modeStr = paramsJson.getString("mode");
+                    if (modeStr.trim().isEmpty()) {
                         return ErrorCodes.newErrorString(errOnlineParamAbsent, null);
                     }
                 } catch (JSONException e) {
@@ -2562,8 +2560,7 @@ public class SpeechEval {
 
     /**
      * Limits count UTF-16 chars, so a 300-char sentence passes and 301 fails. Modes without a case
-     * keep max 0, so any non-empty text fails for them. The values match the MAX_CHAR_* constants
-     * but are written as literals.
+     * keep max 0, so any non-empty text fails for them.
      */
     private boolean validRefTextLength(String refText, Mode mode) {
         int max = 0;
@@ -2571,22 +2568,22 @@ public class SpeechEval {
             case WORD:
             case WORD_KIDS:
             case WORDCHECK:
-                max = 100;
+                max = MAX_CHAR_WORD;
                 break;
             case SENTENCE:
             case SENTENCE_KIDS:
             case SENTENCECHECK:
-                max = 300;
+                max = MAX_CHAR_SENTENCE;
                 break;
             case CHAPTER:
             case CHAPTER_KIDS:
             case POEM:
             case RECITE:
             case FREEDOM:
-                max = 10000;
+                max = MAX_CHAR_CHAPTER;
                 break;
             case PHONEME:
-                max = 100;
+                max = MAX_CHAR_PHONEME;
                 break;
             default:
 
@@ -2615,7 +2612,7 @@ public class SpeechEval {
                 start(true, err -> {
                     String code = err.getCode();
                     if(startListener != null) startListener.onStart(err);
-                    success = code.equals("00000");
+                    success = code.equals(ErrorCodes.success.getCode());
                     if (!success) {
                         stopRecording();
                         isStart = false;
@@ -2849,10 +2846,10 @@ public class SpeechEval {
             if (!online) {
                 try {
                     JSONObject jsonObject = new JSONObject(msg);
-                    JSONObject params = jsonObject.getJSONObject("params");
-                    JSONObject request = params.getJSONObject("request");
-                    JSONObject params1 = request.getJSONObject("params");
-                    String module = params1.getString("mode");
+                    JSONObject resultParams = jsonObject.getJSONObject("params");
+                    JSONObject request = resultParams.getJSONObject("request");
+                    JSONObject requestParams = request.getJSONObject("params");
+                    String module = requestParams.getString("mode");
                     logOfflineResult(module, "normal", "");
                     // For offline English, words of type "oov" and words with a nonzero fakePron
                     // are logged, joined with "| ". A word that is both is listed twice.
@@ -2931,13 +2928,13 @@ public class SpeechEval {
 
                 wavPath = audioSavePath;
                 if (!TextUtils.isEmpty(wavPath) && wavPath.length() >= 4) {
-                    String subwavPath = wavPath.substring(wavPath.length() - 4, wavPath.length());
-                    String subwavPath2 = wavPath.substring(0, wavPath.length() - 4);
-                    if (!subwavPath.equals(".wav")) {
-                        if (subwavPath.equals(".mp3")) {
-                            wavPath = subwavPath2 + ".wav";
-                        } else if (subwavPath.equals(".pcm")) {
-                            wavPath = subwavPath2 + ".wav";  
+                    String suffix = wavPath.substring(wavPath.length() - 4, wavPath.length());
+                    String pathWithoutSuffix = wavPath.substring(0, wavPath.length() - 4);
+                    if (!suffix.equals(".wav")) {
+                        if (suffix.equals(".mp3")) {
+                            wavPath = pathWithoutSuffix + ".wav";
+                        } else if (suffix.equals(".pcm")) {
+                            wavPath = pathWithoutSuffix + ".wav";  
                         } else {
                             wavPath = audioSavePath + ".wav";
                         }
@@ -2959,7 +2956,7 @@ public class SpeechEval {
             WavUtils.fclose(file);
             pcmFile.delete();
             listener.onSaveAudioFile(wavPath);
-            WavPath = wavPath ;
+            savedWavPath = wavPath ;
             SpUtils.save(context, "wav-path", wavPath);
             if (renameWavFile) lastWavPath = wavPath;
         } catch (Exception e) {
@@ -3001,13 +2998,13 @@ public class SpeechEval {
     private String audioSavePath= null;
 
     public String getI18n() {
-        if (i18n1 == I18n.None) {
+        if (i18nChoice == I18n.None) {
             return Locale.getDefault().getLanguage();
         }
-        if (i18n1 == I18n.EN) {
+        if (i18nChoice == I18n.EN) {
             return "en";
         }
-        if (i18n1 == I18n.ZH) {
+        if (i18nChoice == I18n.ZH) {
             return "zh";
         }
         return Locale.getDefault().getLanguage();
@@ -3017,7 +3014,7 @@ public class SpeechEval {
      * This also sets the static Params.i18n, which is shared by every instance.
      */
     public void setI18n(I18n i18n){
-        this.i18n1 = i18n;
+        this.i18nChoice = i18n;
         if (I18n.EN == i18n) {
             params.setI18n("en");
         } else if (I18n.ZH == i18n) {
@@ -3236,8 +3233,8 @@ public class SpeechEval {
 
     private final Runnable timeoutCallback;
 
-    private I18n i18n1 = I18n.None;
-    private boolean modelfiles;
+    private I18n i18nChoice = I18n.None;
+    private boolean modelArchiveFound;
 
     private InitSettingOnline initOnlineEn = InitSettingOnline.None;
 
@@ -3286,7 +3283,7 @@ public class SpeechEval {
         };
 
     }
-    private boolean initBol = true;
+    private boolean modelInitIdle = true;
     private String userId;
     private Boolean initEn = false;
     private Boolean initZn = false;
@@ -3413,7 +3410,7 @@ public class SpeechEval {
         }
     }
 
-    private void decompress2(String filename) {
+    private void decompressTarGz(String filename) {
         try {
             InputStream is = new FileInputStream(getModelPath() + "/" + filename);
             CompressUtil.extractTarGz(getModelPath() + "/" + filename, getModelPath());
@@ -3450,15 +3447,15 @@ public class SpeechEval {
                 for (File file : folder.listFiles()) {
                     if (file.getName().equals(lang + ".tar.gz")) {
                         System.out.println("模型资源存在 开始解压");
-                        decompress2(lang + ".tar.gz");
+                        decompressTarGz(lang + ".tar.gz");
                         System.out.println("解压完成");
-                        modelfiles = true;
+                        modelArchiveFound = true;
                         break;
                     } else {
-                        modelfiles = false;
+                        modelArchiveFound = false;
                     }
                 }
-                if (!modelfiles) {
+                if (!modelArchiveFound) {
                     System.out.println(getModelPath() + "/目录下的模型压缩包不存在");
                 }
                 return;
@@ -3489,8 +3486,7 @@ public class SpeechEval {
                 ret.put(s, Long.toString(file.length()));
             } else {
                 ret.put(s, "-");
-                Map<String, String> map = listFiles(file);
-                ret.putAll(map);
+                ret.putAll(listFiles(file));
             }
         }
         return ret;
@@ -3512,7 +3508,7 @@ public class SpeechEval {
     
     private File pcmFile;
     private int dataLen;
-    private String WavPath;
+    private String savedWavPath;
 
     private boolean offLineAudioLengthZero;
 
