@@ -69,12 +69,12 @@ class SpeechEvalOnline {
          */
         public synchronized boolean put(byte[] data) {
             if (data.length > buffer.length - size) {
-                int idx = buffer.length - size;
-                head = (head + data.length - idx) % buffer.length;
+                int free = buffer.length - size;
+                head = (head + data.length - free) % buffer.length;
                 size = buffer.length - data.length;
             }
-            for (byte data1 : data) {
-                buffer[tail] = data1;
+            for (byte b : data) {
+                buffer[tail] = b;
                 tail = (tail + 1) % buffer.length;
             }
             size += data.length;
@@ -160,9 +160,9 @@ class SpeechEvalOnline {
                 if (stopEnd) {
                     speechEvalInstance.doStop();
                 }
-                // Once stop() has armed the response timer (stopEnd1), a late start event must not
+                // Once stop() has armed the response timer (stopSent), a late start event must not
                 // cancel it.
-                if (!stopEnd1) {
+                if (!stopSent) {
                     handler.removeCallbacksAndMessages(null);
                 }
 
@@ -289,8 +289,8 @@ class SpeechEvalOnline {
         } else {
             this.initOralTypeMixed = oralTypeMixedZn;
         }
-        SpeechEval.Mode Mode = params.getMode();
-        if (Mode == SpeechEval.Mode.WORD || Mode == SpeechEval.Mode.SENTENCE || Mode == SpeechEval.Mode.CHAPTER || Mode == SpeechEval.Mode.PHONEME) {
+        SpeechEval.Mode mode = params.getMode();
+        if (mode == SpeechEval.Mode.WORD || mode == SpeechEval.Mode.SENTENCE || mode == SpeechEval.Mode.CHAPTER || mode == SpeechEval.Mode.PHONEME) {
             this.initOralTypeMixed = initOralTypeMixed;
         } else {
             // Offline fallback stays enabled only for the WORD, SENTENCE, CHAPTER and PHONEME
@@ -300,8 +300,8 @@ class SpeechEvalOnline {
         // Offline mixing also requires the language's model config file on disk. Without it,
         // fallback goes to HTTP instead.
         if (initOralTypeMixed) {
-            String str = speechEvalInstance.getModelPath() + "/model/soe/" + params.getLangType().getValue() + "/config";
-            File file = new File(str);
+            String filePath = speechEvalInstance.getModelPath() + "/model/soe/" + params.getLangType().getValue() + "/config";
+            File file = new File(filePath);
             if (!file.exists()) {
                 this.initOralTypeMixed = false;
             }
@@ -323,12 +323,12 @@ class SpeechEvalOnline {
         Auth.updateToken(context, speechEvalInstance, applicationId, cloudSecretKey, language, false, new Auth.UpdateTokenListener() {
             @Override
             public void onError(String errorCode, String errorMessage) {
-                ErrorCodes.ErrorCode errorCode1 = ErrorCodes.newError(errorCode, errorMessage);
-                speechEvalInstance.onErrorOnline(errorCode1);
+                ErrorCodes.ErrorCode error = ErrorCodes.newError(errorCode, errorMessage);
+                speechEvalInstance.onErrorOnline(error);
                 if (startListener == null) {
                     return;
                 }
-                startListener.onStart(errorCode1);
+                startListener.onStart(error);
             }
 
             @Override
@@ -362,7 +362,7 @@ class SpeechEvalOnline {
         SpeechEval.Params params = speechEvalInstance.params;
         this.startListener = startListener;
         stopEnd = false;
-        stopEnd1 = false;
+        stopSent = false;
         startSent = false;
         format = "opus_raw";
         retry = false;
@@ -374,8 +374,8 @@ class SpeechEvalOnline {
         HashMap<String, String> headers = new HashMap<>();
         // The token is read from preferences under a key that includes the app id, so the token
         // refresh must finish before this runs.
-        String str = SpUtils.getString(context, "soe-token-" + speechEvalInstance.getAppId());
-        headers.put("Authorization", "Bearer " + str);
+        String token = SpUtils.getString(context, "soe-token-" + speechEvalInstance.getAppId());
+        headers.put("Authorization", "Bearer " + token);
         headers.put("sdk", "android");
         headers.put("version", "1.6.2.5");
         headers.put("os", "Android " + android.os.Build.VERSION.RELEASE);
@@ -542,18 +542,18 @@ class SpeechEvalOnline {
      * Empty chunks are ignored. The offline buffer is filled whenever mixing is on, even while
      * online, so a later fallback has audio from the beginning.
      */
-    public void setData(SpeechEval speechService, final byte[] pcmData, boolean saveAuido) {
+    public void setData(SpeechEval speechService, final byte[] pcmData, boolean saveAudio) {
 
         if (pcmData.length == 0) {
             return;
         }
-        if (saveAuido) {
+        if (saveAudio) {
             speechService.saveAudio(pcmData);
         }
         if (initOralTypeMixed) {
             offSaveData.put(pcmData);
             if (retry) {
-                sendPkt2(speechService);//离线单次音频数据上传
+                sendOfflinePkt(speechService);//离线单次音频数据上传
             }
         }
 
@@ -582,7 +582,7 @@ class SpeechEvalOnline {
      * Feeds the offline engine whole 1920-byte frames. Any remainder waits for the next call or
      * for stop().
      */
-    private void sendPkt2(SpeechEval speechService) {
+    private void sendOfflinePkt(SpeechEval speechService) {
         byte[] buf = offSaveData.get(1920);
         while (buf != null) {
             speechService.offlineSetData(buf);
@@ -655,9 +655,9 @@ class SpeechEvalOnline {
     }
 
     private static Map<String, String> getHeaders(Context context, SpeechEval speechService, File file) {
-        String str = SpUtils.getString(context, "soe-token-" + speechService.getAppId());
+        String token = SpUtils.getString(context, "soe-token-" + speechService.getAppId());
         final Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + str);
+        headers.put("Authorization", "Bearer " + token);
         headers.put("sdk", "android");
         headers.put("version", "1.6.2.5");
         headers.put("os", "Android " + android.os.Build.VERSION.RELEASE);
@@ -668,10 +668,10 @@ class SpeechEvalOnline {
     }
 
     /**
-     * stopEnd: stop() has started on the websocket path. stopEnd1: the stop message was sent and
+     * stopEnd: stop() has started on the websocket path. stopSent: the stop message was sent and
      * the response timer is armed.
      */
-    private boolean stopEnd, stopEnd1;
+    private boolean stopEnd, stopSent;
 
     /**
      * Ends the session. Fallback mode finishes offline or via HTTP. The websocket path depends on
@@ -682,10 +682,10 @@ class SpeechEvalOnline {
             if (initOralTypeMixed) {
                 // Whole frames first, then the short remainder, so the offline engine receives
                 // every byte in order.
-                sendPkt2(speechService);//离线数据上传
-                byte[] buf2 = offSaveData.getRemaining();
-                if (buf2 != null) {
-                    speechService.offlineSetData(buf2);//离线数据上传
+                sendOfflinePkt(speechService);//离线数据上传
+                byte[] remaining = offSaveData.getRemaining();
+                if (remaining != null) {
+                    speechService.offlineSetData(remaining);//离线数据上传
                 }
                 speechService.offlineStop();
                 offSaveData.clear();
@@ -773,9 +773,9 @@ class SpeechEvalOnline {
                 sendPkt(speechService);
 
                 // The last partial frame is encoded on its own, so no trailing audio is lost.
-                byte[] buf2 = saveData.getRemaining();
-                if (buf2 != null) {
-                    byte[] encoded = Opus.encode(buf2);
+                byte[] remaining = saveData.getRemaining();
+                if (remaining != null) {
+                    byte[] encoded = Opus.encode(remaining);
                     if (encoded != null && encoded.length > 0) {
                         if (client != null && client.isOpen()) {
                             client.sends(encoded);//最后一包数据
@@ -802,7 +802,7 @@ class SpeechEvalOnline {
 
                 //----------------------延时定时器
                 handler.removeCallbacksAndMessages(null);
-                stopEnd1 = true;
+                stopSent = true;
                 // Waits responseTimeout + 5 seconds for the result. Example: 10 gives 15,000 ms
                 // before errResponseTimeout.
                 int responseTimeout = 5 + speechService.params.getResponseTimeout();
@@ -977,13 +977,13 @@ class SpeechEvalOnline {
                 // carries no result.
                 onErrorCalled = true;
 
-                String str = response.body().string();
+                String responseInfo = response.body().string();
                 retry = false;
                 if (!save) {
                     file.delete();
                 }
                 try {
-                    JSONObject jsonObject = new JSONObject(str);
+                    JSONObject jsonObject = new JSONObject(responseInfo);
                     if (jsonObject.has("header")) {
                         String headerJson = jsonObject.getString("header");
                         JSONObject headerObj = new JSONObject(headerJson);
@@ -1098,9 +1098,7 @@ class SpeechEvalOnline {
 
         // Example: ratio 1.5 turns "ratio":"" into "ratio":1.5. This relies on no other field
         // serializing to exactly "ratio":"".
-        String rs = jsonObject.toString().replace("\"ratio\":\"\"", "\"ratio\":" + ratio);
-
-        return rs;
+        return jsonObject.toString().replace("\"ratio\":\"\"", "\"ratio\":" + ratio);
     }
 
     String getStopJson() {

@@ -40,7 +40,7 @@ class SpeechEvalOnline {
     private final WsListener listener;
     private final Handler handler;
     private boolean retry = false;
-    private SpeechEval.StartListener StartListener;
+    private SpeechEval.StartListener startListener;
     private Timer timer;
     /**
      * The caller's listener is wrapped so that per-session flags can silence or reroute callbacks.
@@ -51,12 +51,12 @@ class SpeechEvalOnline {
             @Override
             public void onStart(String taskId) {
                 // Once stop() has run on the socket path (stopEnd), a late start acknowledgement
-                // asks eval to stop. After the stop command has been sent (stopEnd1), the pending
+                // asks eval to stop. After the stop command has been sent (stopSent), the pending
                 // response timer is kept armed.
                 if (timeout) return;
                 listener.onStart(taskId);
                 if (stopEnd) eval.doStop();
-                if (stopEnd1) return;
+                if (stopSent) return;
                 handler.removeCallbacksAndMessages(null);
             }
 
@@ -236,9 +236,9 @@ class SpeechEvalOnline {
 
     private void startWebSocket(Context context, SpeechEval eval, SpeechEval.StartListener listener, SpeechEvalOnline online) {
         SpeechEval.Params params = eval.params;
-        StartListener = listener;
+        startListener = listener;
         stopEnd = false;
-        stopEnd1 = false;
+        stopSent = false;
         startSent = false;
         // The socket carries raw Opus frames from sendPkt, so the start command declares opus_raw.
         format = "opus_raw";
@@ -251,9 +251,9 @@ class SpeechEvalOnline {
 
         // The token is read from the shared store under "soe-token-<appId>", where the token
         // update is expected to have left it.
-        String Token = SpUtils.getString(context, "soe-token-" + eval.getAppId());
+        String token = SpUtils.getString(context, "soe-token-" + eval.getAppId());
 
-        headers.put("Authorization", "Bearer " + Token);
+        headers.put("Authorization", "Bearer " + token);
         headers.put("sdk", "android");
         headers.put("version", "1.2.10.9");
         headers.put("os", "Android " + Build.VERSION.RELEASE);
@@ -362,7 +362,7 @@ class SpeechEvalOnline {
         // model config exists. Otherwise this falls back to HTTP.
         if(initOralTypeMixed == true){
             SoeTestLog.log("ws-onError","ws断开 启用离线");
-            eval.offlineDoStart(StartListener);
+            eval.offlineDoStart(startListener);
         }else {
             startHttp(context, eval, online);
         }
@@ -402,7 +402,7 @@ class SpeechEvalOnline {
         // engine. saveData is no longer filled.
         if (retry) {
             if(initOralTypeMixed){
-                sendPkt2(eval);
+                sendOfflinePkt(eval);
             }
             return;
         }
@@ -443,7 +443,7 @@ class SpeechEvalOnline {
     }
 
     // 按每包 320 * 6 字节切分，交给离线评测
-    private void sendPkt2(SpeechEval eval) {
+    private void sendOfflinePkt(SpeechEval eval) {
         while (offSaveData.size() >= 320 * 6) {
             byte[] arr = new byte[320 * 6];
 
@@ -621,9 +621,9 @@ class SpeechEvalOnline {
      * Same headers as the WebSocket handshake, with the same stored token.
      */
     private static Map<String, String> getHeaders(Context context, SpeechEval eval, File audioFile) {
-        String Token = SpUtils.getString(context, "soe-token-" + eval.getAppId());
+        String token = SpUtils.getString(context, "soe-token-" + eval.getAppId());
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + Token);
+        headers.put("Authorization", "Bearer " + token);
         headers.put("sdk", "android");
         headers.put("version", "1.2.10.9");
         headers.put("os", "Android " + Build.VERSION.RELEASE);
@@ -632,7 +632,7 @@ class SpeechEvalOnline {
     }
 
     private boolean stopEnd;
-    private boolean stopEnd1;
+    private boolean stopSent;
 
     /**
      * How stop works depends on the path. In retry mode it flushes audio to the offline engine or
@@ -646,7 +646,7 @@ class SpeechEvalOnline {
                 // Whole packets go first, then the remainder, which is shorter than 1920 bytes,
                 // goes as one final chunk.
                 if (offSaveData.size() >= (320 * 6)) {
-                    sendPkt2(eval);
+                    sendOfflinePkt(eval);
                 }
                 //离线发数据
                 if (offSaveData.size() > 0) {
@@ -665,7 +665,7 @@ class SpeechEvalOnline {
 
                 File audioFile = new File(eval.getWavPath());
                 if (!saveVoice && audioFile.exists()) {
-                    boolean seDelete = audioFile.delete();
+                    audioFile.delete();
                 }
             }else {
                 // 5 retries means up to 6 HTTP attempts in total.
@@ -783,7 +783,7 @@ class SpeechEvalOnline {
 
             File audioFile = new File(eval.getWavPath());
             if (!saveVoice && audioFile.exists()) {
-                boolean seDelete = audioFile.delete();
+                audioFile.delete();
             }
 
             SoeTestLog.log("ws-stop", "正常停止" + "-" + client);
@@ -797,7 +797,7 @@ class SpeechEvalOnline {
             }
             handler.removeCallbacksAndMessages(null);
             // From here a late onStart will not clear the response timer armed below.
-            stopEnd1 = true;
+            stopSent = true;
 
             int responseTimeout = eval.params.getResponseTimeout();
 
@@ -952,11 +952,11 @@ class SpeechEvalOnline {
                         try {
                             JSONObject message = new JSONObject(responseInfo);
                             if (message.has("header")) {
-                                String header1 = message.getString("header");
+                                String headerText = message.getString("header");
                                 // The header is read as a string and parsed again, which works
                                 // whether the server sends it as an object or as an encoded
                                 // string.
-                                JSONObject header = new JSONObject(header1);
+                                JSONObject header = new JSONObject(headerText);
                                 String name = header.getString("name");
 
                                 switch (name) {
