@@ -24,8 +24,7 @@ public class Opus {
       }
       byte[] newData = Utils.padding(data, 1920);
       short[] shortData = Utils.byteArray2ShortArray(newData);
-      byte[] r = nativeEncode(shortData);
-      return r;
+      return nativeEncode(shortData);
     }
   }
 

@@ -24,7 +24,7 @@ class JNIImpl {
    * call.
    */
   String initModelSession(Context context, SpeechEval eval,
-                          String jniWorkDir, String jniLangType, int jniDefaultSampleRate, String authCode) {
+                          String jniWorkDir, String jniLangType, int sampleRate, String authCode) {
     // 已初始化成功则不再重复初始化
     if (jniLangType.equals(SpeechEval.LangType.enUS.getValue()) && initSuccessEn) {
       return err(0, "success");
@@ -43,8 +43,7 @@ class JNIImpl {
 
     // This read only checks that the config can be read; -91 is returned before any log directory
     // is created.
-    String str = IOUtils.readLine(langresConfig);
-    if (str == null) {
+    if (IOUtils.readLine(langresConfig) == null) {
       return err(-91, "config file read failed.");
     }
 
@@ -56,8 +55,8 @@ class JNIImpl {
         // Only the first log-path entry is used. Its value is resolved against the config file's
         // directory, and a failed mkdirs is ignored.
         if (line.startsWith("log-path")) {
-          String[] arr2 = line.split("=");
-          String fileOrDir = arr2[1].trim();
+          String[] parts = line.split("=");
+          String fileOrDir = parts[1].trim();
           File f = new File(fp.getParentFile(), fileOrDir); // 基于config文件所在目录拼出log路径
           f.mkdirs();
           break;
@@ -71,13 +70,13 @@ class JNIImpl {
 
     // The model must load before the session is created; the type field tags a failure as model or
     // session.
-    String json = JNI.initModel(eval, context, langresConfig, authCode, jniLangType, jniDefaultSampleRate);
+    String json = JNI.initModel(eval, context, langresConfig, authCode, jniLangType, sampleRate);
     int errorCode = JSONUtils.getInt(json, "error_code");
     if (errorCode != 0) {
       return err(errorCode, JSONUtils.getString(json, "message"), "model");
     }
 
-    json = JNI.initSession(eval, jniLangType, jniDefaultSampleRate);
+    json = JNI.initSession(eval, jniLangType, sampleRate);
     errorCode = JSONUtils.getInt(json, "error_code");
     if (errorCode != 0) {
       return err(errorCode, JSONUtils.getString(json, "message"), "session");
@@ -93,8 +92,8 @@ class JNIImpl {
     return err(0, "success");
   }
 
-  String start(SpeechEval eval, Context context, String authCode, String jniLangType, SpeechEval.Mode mode, int looseness, int scale, int jniDefaultSampleRate,
-               String refText, String ratio, boolean saveAudio, StartListener startListener, boolean isRealtime, int prefixSilenceVad, int suffixSilenceVad, int startAudio2Cli, int prefixSilenceVadMs, int suffixSilenceVadMs, String phonemeLevel, int advancedIntervals) {
+  String start(SpeechEval eval, Context context, String authCode, String jniLangType, SpeechEval.Mode mode, int looseness, int scale, int sampleRate,
+               String refText, String ratio, boolean saveAudio, StartListener startListener, boolean isRealtime, int maxPrefixSilence, int maxSuffixSilence, int connti, int maxPrefixSilenceMs, int maxSuffixSilenceMs, String precision, int pauseInterval) {
     // 检查参考文本
     if (empty(refText)) {
       ErrorCodes.ErrorCode ec = ErrorCodes.errOfflineRefTextContent;
@@ -132,7 +131,7 @@ class JNIImpl {
     eval.startTime = System.currentTimeMillis();
 
     // 重置算法引擎
-    String json = JNI.resetSession(eval, context, authCode, jniLangType, looseness, scale, jniDefaultSampleRate, "pcm", refText, ratio, eval.params.getParamsJson().toString(), isRealtime, prefixSilenceVad, suffixSilenceVad, startAudio2Cli, prefixSilenceVadMs, suffixSilenceVadMs, phonemeLevel, advancedIntervals);
+    String json = JNI.resetSession(eval, context, authCode, jniLangType, looseness, scale, sampleRate, "pcm", refText, ratio, eval.params.getParamsJson().toString(), isRealtime, maxPrefixSilence, maxSuffixSilence, connti, maxPrefixSilenceMs, maxSuffixSilenceMs, precision, pauseInterval);
 
     // 检查重置引擎的结果，失败时恢复任务id
     int errorCode = JSONUtils.getInt(json, "error_code");
@@ -159,7 +158,7 @@ class JNIImpl {
     return err(0, "success");
   }
 
-  String doSetData(SpeechEval eval, byte[] buffer, String jniLangType, int jniDefaultSampleRate, SpeechEval.Mode mode, boolean saveAudio, SetDataListener listener) {
+  String doSetData(SpeechEval eval, byte[] buffer, String jniLangType, int sampleRate, SpeechEval.Mode mode, boolean saveAudio, SetDataListener listener) {
     if (!started) {
       if (audioTooLongCalled) {
         // 已过length，后续的数据忽略
@@ -203,11 +202,11 @@ class JNIImpl {
 
     // The engine sees the running total that already includes this buffer.
     eval.audioLenInMs = audioLenInMs;
-    String worker = JNI.setData(eval, jniLangType, jniDefaultSampleRate, buffer);
+    String result = JNI.setData(eval, jniLangType, sampleRate, buffer);
     eval.lastPktTime = System.currentTimeMillis();
 
     if (eval.params.isRealtime()) {
-      listener.onRealtimeResult(worker);
+      listener.onRealtimeResult(result);
     }
 
     // 保存音频
@@ -215,10 +214,10 @@ class JNIImpl {
       listener.saveAudio(buffer);
     }
 
-    return worker;
+    return result;
   }
 
-  void stop(SpeechEval eval, boolean saveAudio, String jniLangType, int jniDefaultSampleRate, StopListener stopListener) {
+  void stop(SpeechEval eval, boolean saveAudio, String jniLangType, int sampleRate, StopListener stopListener) {
 
     if (!started) {
       stopListener.invokeOrderError();
@@ -233,7 +232,7 @@ class JNIImpl {
       stopListener.stopSave();
     }
 
-    String result = JNI.getResult(eval, jniLangType, jniDefaultSampleRate);
+    String result = JNI.getResult(eval, jniLangType, sampleRate);
     eval.stopTime = System.currentTimeMillis();
 
     stopListener.onResult(result);
@@ -245,11 +244,11 @@ class JNIImpl {
   }
 
   void doFinish(SpeechEval eval, String
-      jniLangType, int jniDefaultSampleRate) {
+      jniLangType, int sampleRate) {
 
     // 释放会话和模型
-    JNI.releaseSession(eval, jniLangType, jniDefaultSampleRate);
-    JNI.releaseModel(eval, jniLangType, jniDefaultSampleRate);
+    JNI.releaseSession(eval, jniLangType, sampleRate);
+    JNI.releaseModel(eval, jniLangType, sampleRate);
     // Both flags are cleared whichever language is released, so the next init of either language
     // runs the full setup again.
     initSuccessEn = false;
@@ -302,7 +301,7 @@ class JNIImpl {
 
     void stopSave();
 
-    void onResult(String eval);
+    void onResult(String result);
   }
 
   // 每一模式的音频总时长上限（毫秒）

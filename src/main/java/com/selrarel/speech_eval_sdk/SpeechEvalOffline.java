@@ -73,11 +73,11 @@ class SpeechEvalOffline {
 
     /**
      * Wraps the native JSON with connection and request metadata built from params. Any JSON
-     * failure returns jniValue unchanged.
+     * failure returns nativeResult unchanged.
      */
-    String convertResult(Context context, String jniKey, String jniValue, SpeechEval.Params params, String appId) {
+    String convertResult(Context context, String taskId, String nativeResult, SpeechEval.Params params, String appId) {
         try {
-            JSONObject object = new JSONObject(jniValue);
+            JSONObject object = new JSONObject(nativeResult);
             // Throws if the native output lacks a "result" object, which sends control to the
             // fallback below.
             JSONObject result = object.getJSONObject("result");
@@ -210,20 +210,19 @@ class SpeechEvalOffline {
             requestObj.put("params", requestParamsObj);
             paramsObj.put("request", requestObj);
             result.put("params", paramsObj);
-            result.put("taskId", jniKey);
+            result.put("taskId", taskId);
             // Whole seconds, for example 1700000000123 ms becomes 1700000000.
             result.put("timestamp", System.currentTimeMillis() / 1000);
             result.put("audioUrl", "");
-            float ratio1 = params.getRatio();
+            float ratio = params.getRatio();
             String responseStr = result.toString();
             // the empty "ratio" placeholder is swapped for the numeric value
-            responseStr = responseStr.replaceAll("\"ratio\":\"\"", "\"ratio\":" + ratio1);
-            return responseStr;
+            return responseStr.replaceAll("\"ratio\":\"\"", "\"ratio\":" + ratio);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Reached only after a JSONException, for example a missing "result" object, so callers
         // then get the raw native string instead of the enriched one.
-        return jniValue;
+        return nativeResult;
     }
 }

@@ -57,8 +57,8 @@ class JNIImpl {
                 // Only the first log-path entry is used. Its value after '=' is resolved against
                 // the config file's directory and created before the model loads.
                 if (line.startsWith("log-path")) {
-                    String[] arr2 = line.split("=");
-                    String logPath = arr2[1].trim();
+                    String[] parts = line.split("=");
+                    String logPath = parts[1].trim();
                     File logFile = new File(config.getParentFile(), logPath);
                     logFile.mkdirs();
                     break;
@@ -279,10 +279,10 @@ class JNIImpl {
             listener.stopSave();
         }
 
-        String str = JNI.getResult(eval,langType,sampleRate);
+        String result = JNI.getResult(eval,langType,sampleRate);
 
         eval.stopTime = System.currentTimeMillis();
-        listener.onResult(str);
+        listener.onResult(result);
         eval.printRTF();
         eval.printLastPktDelay();
         // Cleared only after the result is delivered, so a second stop without a new start gets an
@@ -352,8 +352,7 @@ class JNIImpl {
     }
 
     static String getVersionJson(){
-        String json = JNI.soeGetVersion();
-        return json;
+        return JNI.soeGetVersion();
     }
 
     static String getArch(){ return JNI.getArch();}

@@ -25,18 +25,18 @@ class SpeechEvalOffline {
     }
 
     String start(SpeechEval speechEval, Context context, String taskId, SpeechEval.LangType langType,
-                 SpeechEval.Mode mode, int score, int scoreLevel, int sampleRate,
-                 String refText, String phonemes, boolean audioUrl, JNIImpl.StartListener listener,
+                 SpeechEval.Mode mode, int looseness, int scale, int sampleRate,
+                 String refText, String ratio, boolean saveAudio, JNIImpl.StartListener listener,
                  boolean realtime, int maxPrefixSilence, int maxSuffixSilence, int connti) {
-        return jni.start(speechEval, context, taskId, langType.getValue(), mode, score, scoreLevel, sampleRate, refText, phonemes, audioUrl, listener, realtime, maxPrefixSilence, maxSuffixSilence, connti);
+        return jni.start(speechEval, context, taskId, langType.getValue(), mode, looseness, scale, sampleRate, refText, ratio, saveAudio, listener, realtime, maxPrefixSilence, maxSuffixSilence, connti);
     }
 
-    String setData(SpeechEval speechEval, byte[] frameData, SpeechEval.LangType langType, int sampleRate, SpeechEval.Mode mode, boolean audioUrl, JNIImpl.SetDataListener listener){
-        return jni.doSetData(speechEval, frameData, langType.getValue(), sampleRate, mode, audioUrl, listener);
+    String setData(SpeechEval speechEval, byte[] frameData, SpeechEval.LangType langType, int sampleRate, SpeechEval.Mode mode, boolean saveAudio, JNIImpl.SetDataListener listener){
+        return jni.doSetData(speechEval, frameData, langType.getValue(), sampleRate, mode, saveAudio, listener);
     }
 
-    void stop(SpeechEval speechEval, boolean audioUrl, SpeechEval.LangType langType, int sampleRate, JNIImpl.StopListener listener){
-        jni.stop(speechEval, audioUrl, langType.getValue(), sampleRate, listener);
+    void stop(SpeechEval speechEval, boolean saveAudio, SpeechEval.LangType langType, int sampleRate, JNIImpl.StopListener listener){
+        jni.stop(speechEval, saveAudio, langType.getValue(), sampleRate, listener);
     }
 
     void finish(SpeechEval speechEval, SpeechEval.LangType langType, int sampleRate) {
@@ -48,26 +48,26 @@ class SpeechEvalOffline {
     }
 
     /**
-     * Adds the request metadata, taskId, timestamp and audioUrl to the "result" object of score
-     * and returns it as a string. On a JSONException the input score comes back unchanged.
+     * Adds the request metadata, taskId, timestamp and audioUrl to the "result" object of nativeResult
+     * and returns it as a string. On a JSONException the input nativeResult comes back unchanged.
      */
-    String convertResult(Context context, String taskId, String score, SpeechEval.Params params, String appKey){
+    String convertResult(Context context, String taskId, String nativeResult, SpeechEval.Params params, String appId){
         try {
-            JSONObject jsonObject = new JSONObject(score);
+            JSONObject jsonObject = new JSONObject(nativeResult);
             JSONObject result = jsonObject.getJSONObject("result");
 
-            JSONObject o = new JSONObject();
+            JSONObject paramsObj = new JSONObject();
 
             JSONObject connection = new JSONObject();
             connection.put("sdk", "android");
             connection.put("version", "1.2.10.9");
             connection.put("online", false);
             connection.put("core", JNIImpl.getVersion());
-            connection.put("appId", appKey);
+            connection.put("appId", appId);
             connection.put("gateway", "");
             connection.put("userId", params.getUserId());
             connection.put("deviceId",  SpeechEvalAuth.getAndroidId(context));
-            o.put("connection", connection);
+            paramsObj.put("connection", connection);
 
             JSONObject request = new JSONObject();
             request.put("langType", params.getLangType());
@@ -90,38 +90,38 @@ class SpeechEvalOffline {
             request.put("maxPrefixSilence", params.getMaxPrefixSilence());
             request.put("maxSuffixSilence", params.getMaxSuffixSilence());
 
-            JSONObject pa = new JSONObject();
-            pa.put("mode", params.getMode());
-            pa.put("refText", params.getRefText());
+            JSONObject requestParamsObj = new JSONObject();
+            requestParamsObj.put("mode", params.getMode());
+            requestParamsObj.put("refText", params.getRefText());
 
             // For zhHans, phonemes goes with SENTENCE and CHAPTER, and enable_fluency_dict with
             // CHAPTER and RECITE. realtime_full goes with all three, and the repeated puts in
             // CHAPTER write the same value.
             if(params.getLangType() == SpeechEval.LangType.zhHans){
                 if(params.getMode() == SpeechEval.Mode.SENTENCE){
-                    pa.put("phonemes", params.getPhonemes());
-                    pa.put("realtime_full", params.getRealtimeFull());
+                    requestParamsObj.put("phonemes", params.getPhonemes());
+                    requestParamsObj.put("realtime_full", params.getRealtimeFull());
                 }
 
                 if(params.getMode() == SpeechEval.Mode.CHAPTER){
-                    pa.put("phonemes", params.getPhonemes());
-                    pa.put("realtime_full", params.getRealtimeFull());
+                    requestParamsObj.put("phonemes", params.getPhonemes());
+                    requestParamsObj.put("realtime_full", params.getRealtimeFull());
                 }
 
                 if(params.getMode() == SpeechEval.Mode.CHAPTER || params.getMode() == SpeechEval.Mode.RECITE){
-                    pa.put("realtime_full", params.getRealtimeFull());
-                    pa.put("enable_fluency_dict", params.getEnableFluencyDict());
+                    requestParamsObj.put("realtime_full", params.getRealtimeFull());
+                    requestParamsObj.put("enable_fluency_dict", params.getEnableFluencyDict());
                 }
             }
 
             if(params.getLangType() == SpeechEval.LangType.enUS){
                 if(params.getMode() == SpeechEval.Mode.SENTENCE){
-                    pa.put("realtime_full", params.getRealtimeFull());
+                    requestParamsObj.put("realtime_full", params.getRealtimeFull());
                 }
 
                 if(params.getMode() == SpeechEval.Mode.CHAPTER){
-                    pa.put("realtime_full", params.getRealtimeFull());
-                    pa.put("enable_fluency_dict", params.getEnableFluencyDict());
+                    requestParamsObj.put("realtime_full", params.getRealtimeFull());
+                    requestParamsObj.put("enable_fluency_dict", params.getEnableFluencyDict());
                 }
 
                 // pronunciation is added for WORD, SENTENCE and CHAPTER unless refText is exactly
@@ -129,14 +129,14 @@ class SpeechEvalOffline {
                 if((params.getMode() == SpeechEval.Mode.WORD ||
                         params.getMode() == SpeechEval.Mode.SENTENCE ||
                         params.getMode() == SpeechEval.Mode.CHAPTER) && !params.getRefText().equals("pronunciation")){
-                    pa.put("pronunciation", params.getPronunciation());
+                    requestParamsObj.put("pronunciation", params.getPronunciation());
                 }
             }
 
-            request.put("params", pa);
-            o.put("request", request);
+            request.put("params", requestParamsObj);
+            paramsObj.put("request", request);
 
-            result.put("params", o);
+            result.put("params", paramsObj);
             result.put("taskId", taskId);
             result.put("timestamp", System.currentTimeMillis()/1000);
             // Offline results always carry an empty audioUrl.
@@ -152,7 +152,7 @@ class SpeechEvalOffline {
             return result.toString().replaceAll("\"ratio\":\"\"", "\"ratio\":"+value);
         } catch (JSONException e) {
             e.printStackTrace();
-            return score;
+            return nativeResult;
         }
     }
 }
