@@ -207,8 +207,8 @@ public class SoeLog {
                 });
             }
         } else {
-            for (String lang : offlineTmpFiles.keySet()) {
-                offlineTmpFiles.get(lang).second.delete();
+            for (String appId : offlineTmpFiles.keySet()) {
+                offlineTmpFiles.get(appId).second.delete();
             }
         }
     }

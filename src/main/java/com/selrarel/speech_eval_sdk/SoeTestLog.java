@@ -134,9 +134,9 @@ public class SoeTestLog {
             e.printStackTrace();
         }
         
-        File[] filess = newPath.listFiles();
-        if (filess != null && filess.length > 0) {
-            for (File file : filess) {
+        File[] movedFiles = newPath.listFiles();
+        if (movedFiles != null && movedFiles.length > 0) {
+            for (File file : movedFiles) {
                 Map<String, String> map = getUserInfo(context, params);
                 map.put("appId", appid);
                 // Each file is sent in its own asynchronous POST. A file is deleted only when the

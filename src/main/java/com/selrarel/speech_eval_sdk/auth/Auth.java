@@ -104,7 +104,7 @@ public class Auth {
         return t == null || t.trim().length() == 0;
     }
 
-    private void requestNewToken(Context context, String appId, String appSecret, String LangType, int retryTimes, final OnGetToken callback) {
+    private void requestNewToken(Context context, String appId, String appSecret, String langType, int retryTimes, final OnGetToken callback) {
         // These precondition failures are reported once, without the retry path.
         if (empty(appId) || empty(appSecret)) {
             ErrorCodes.ErrorCode err = ErrorCodes.errOnlineParamAbsent;
@@ -125,11 +125,10 @@ public class Auth {
         // returns.
         long timestamp = System.currentTimeMillis() / 1000; // 精度：秒
         String sign = getSignature(appId, timestamp, appSecret);
-        String sdk = "android";
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("sdk",sdk);
+            jsonObject.put("sdk","android");
             jsonObject.put("timestamp",timestamp);
             jsonObject.put("signature",sign);
             jsonObject.put("i18n",eval.getI18n());
@@ -151,13 +150,13 @@ public class Auth {
                     // background refresh, which keeps retrying while the cached token is still
                     // valid and switches to 2 more retries once it has expired.
                     if (retryTimes > 0) {
-                        requestNewToken(context, appId, appSecret, LangType, retryTimes - 1, callback);
+                        requestNewToken(context, appId, appSecret, langType, retryTimes - 1, callback);
                     } else if (retryTimes == -1) {
                         int retry = retryTimes;
                         if (isTokenExpired(context) == ExpireType.EXPIRED) {
                             retry = 2;
                         }
-                        requestNewToken(context, appId, appSecret, LangType, retry, callback);
+                        requestNewToken(context, appId, appSecret, langType, retry, callback);
                     } else {
                         ErrorCodes.ErrorCode err = ErrorCodes.errTokenTimeout;
                         callback.onError(err.getCode(), err.getMsg());
@@ -166,7 +165,7 @@ public class Auth {
                 @Override
                 public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                     Rsp rsp = new Rsp();
-                    String string = response.body().string();
+                    String resp = response.body().string();
                             /*
                                 {
                                     "status": "00000",
@@ -179,7 +178,7 @@ public class Auth {
                                     }
                                 } */
                     try {
-                        JSONObject jsonObject = new JSONObject(string);
+                        JSONObject jsonObject = new JSONObject(resp);
                         String status = jsonObject.getString("status");
                         String msg = jsonObject.getString("message");
                         rsp.setStatus(status);
@@ -188,13 +187,13 @@ public class Auth {
                         if (jsonObject.has("data") && !jsonObject.isNull("data")) {
                             Object data = jsonObject.get("data");//data可能为JSONObject.NULL
                             if (!data.toString().equals("null")) {
-                                JSONObject data1 = jsonObject.getJSONObject("data");
-                                dataBean.setAppId(data1.getString("appId"));
-                                dataBean.setToken(data1.getString("token"));
+                                JSONObject dataJson = jsonObject.getJSONObject("data");
+                                dataBean.setAppId(dataJson.getString("appId"));
+                                dataBean.setToken(dataJson.getString("token"));
                                 // Both times are in seconds. In the sample above, 1623403899 -
                                 // 1623317499 = 86400, which is one day of validity.
-                                dataBean.setExpireTime(data1.getInt("expireTime"));
-                                dataBean.setCurrentTime(data1.getInt("currentTime"));
+                                dataBean.setExpireTime(dataJson.getInt("expireTime"));
+                                dataBean.setCurrentTime(dataJson.getInt("currentTime"));
 
                             }
                             rsp.setData(dataBean);
@@ -202,14 +201,14 @@ public class Auth {
                             // The token's second dot-separated segment is Base64-decoded. If it
                             // names a language tag, the same response is also cached under that
                             // language's key, which isTokenExpired requires.
-                            String[] pairs = dataBean.getToken().split("\\.");
-                            byte[] decodedBytes = Base64.decode(pairs[1], Base64.DEFAULT);
+                            String[] segments = dataBean.getToken().split("\\.");
+                            byte[] decodedBytes = Base64.decode(segments[1], Base64.DEFAULT);
                             String decodedString = new String(decodedBytes);
                             if (decodedString.contains("en-US")){
-                                SpUtils.save(context, "soe-token-json-en-US", string);
+                                SpUtils.save(context, "soe-token-json-en-US", resp);
                             }
                             if (decodedString.contains("zh-cmn-Hans-CN")){
-                                SpUtils.save(context, "soe-token-json-zh-cmn-Hans-CN", string);
+                                SpUtils.save(context, "soe-token-json-zh-cmn-Hans-CN", resp);
                             }
                             SpUtils.save(context, "soe-token-" + appId, dataBean.getToken());
                         }
@@ -242,8 +241,8 @@ public class Auth {
                             callback.onError(ErrorCodes.errNetwork.getCode(), ErrorCodes.errNetwork.getMsg());
                         }
                     } else {
-                        SpUtils.save(context, "soe-token-json-" + appId, string);
-                        callback.onGetToken(string, rsp.getData().getToken());
+                        SpUtils.save(context, "soe-token-json-" + appId, resp);
+                        callback.onGetToken(resp, rsp.getData().getToken());
                     }
 
                 }
