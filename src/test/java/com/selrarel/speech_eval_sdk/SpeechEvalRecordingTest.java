@@ -143,7 +143,7 @@ public class SpeechEvalRecordingTest {
         return (b[off] & 0xFFL) | (b[off + 1] & 0xFFL) << 8 | (b[off + 2] & 0xFFL) << 16 | (b[off + 3] & 0xFFL) << 24;
     }
 
-    private static String path(String event) {
+    private static String firstArg(String event) {
         return event.split("\\|")[1];
     }
 
@@ -159,7 +159,7 @@ public class SpeechEvalRecordingTest {
         Mic mic = new Mic(pcm, null);
         List<String> starts = new ArrayList<>();
         eval.start(eval.createRecorder(), err -> starts.add(err.getCode()));
-        String taskId = path(ev.await("onWsStart"));
+        String taskId = firstArg(ev.await("onWsStart"));
         awaitCount(ev, "onGetAudio", 5);
         eval.stop();
         String result = ev.await("onResult");
@@ -169,7 +169,7 @@ public class SpeechEvalRecordingTest {
         List<String> all = ev.snapshot();
         assertTrue(all.indexOf("onStartRecording") < all.indexOf("onGetAudio|1920"));
         assertNotNull(ev.find("onGetVolume|"));
-        File wav = new File(path(ev.await("onSaveAudioFile")));
+        File wav = new File(firstArg(ev.await("onSaveAudioFile")));
         assertEquals(new File(app.getExternalFilesDir(null), "output/" + taskId + ".wav"), wav);
         assertEquals(wav.getPath(), eval.getWavPath());
         assertTrue(all.indexOf(ev.find("onSaveAudioFile")) < all.indexOf(result));
@@ -200,8 +200,8 @@ public class SpeechEvalRecordingTest {
         ev.await("onWsStart");
         Events.idleFor(200);
         eval.stop();
-        JSONObject result = new JSONObject(path(ev.await("onResult")));
-        assertEquals(new File(dir, "take.wav").getPath(), path(ev.await("onSaveAudioFile")));
+        JSONObject result = new JSONObject(firstArg(ev.await("onResult")));
+        assertEquals(new File(dir, "take.wav").getPath(), firstArg(ev.await("onSaveAudioFile")));
 
         String name = "1-good morning-" + result.getDouble("overall") + "-\\d{8}-\\d{6}-online\\.wav";
         for (int i = 0; i < 100 && !dir.list()[0].matches(name); i++) {
@@ -226,7 +226,7 @@ public class SpeechEvalRecordingTest {
         assertNull(ev.find("onError"));
         assertEquals(0, server.wsFrameCount());
         assertEquals("wav", server.lastHttpFields().get("format"));
-        File wav = new File(path(ev.await("onSaveAudioFile")));
+        File wav = new File(firstArg(ev.await("onSaveAudioFile")));
         assertEquals(44 + recordedBytes(ev), wav.length());
 
         // A reply that is not JSON (here a bare 404) is a failed upload.
@@ -254,7 +254,7 @@ public class SpeechEvalRecordingTest {
         assertEquals(1, count(ev, "onResult"));
         assertNull(ev.find("onError"));
         // the whole recording, past the reads that found nothing yet
-        assertEquals(44 + pcm.length, new File(path(ev.await("onSaveAudioFile"))).length());
+        assertEquals(44 + pcm.length, new File(firstArg(ev.await("onSaveAudioFile"))).length());
         assertEquals(1, count(ev, "onSaveAudioFile"));
     }
 
