@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
- * Offline jobs. The licence stays in force (the stand-in activation server refuses), so scoring is
+ * Offline init and evaluation. The licence stays in force (the stand-in activation server refuses), so scoring is
  * tested behind it: the engine loaded with the empty code as the trial path does, then
  * offlineDoStart, feed, stop.
  */
