@@ -43,9 +43,9 @@ import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
 
 /**
- * Offline init and evaluation. The licence stays in force (the stand-in activation server refuses), so scoring is
- * tested behind it: the engine loaded with the empty code as the trial path does, then
- * offlineDoStart, feed, stop.
+ * Offline init and evaluation. The licence stays in force (the stand-in activation server
+ * refuses), so scoring is tested behind it: the engine loaded with the empty code as the trial
+ * path does, then offlineDoStart, feed, stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechEvalOfflineTest {
